@@ -138,6 +138,7 @@ public class LoginProfileActivity extends AppCompatActivity implements View.OnCl
             // file. For example, ".../face/7/ab.png" gives ".../face/7/ab_camera.png".
             cameraPath = filePath.replace(".png", "_camera.png");
         } else {
+            dirPath = savedInstanceState.getString("dirPath");
             filePath = savedInstanceState.getString("filePath");
             cameraPath = savedInstanceState.getString("cameraPath");
         }
@@ -401,6 +402,7 @@ public class LoginProfileActivity extends AppCompatActivity implements View.OnCl
     protected void onSaveInstanceState(@NonNull Bundle outState) {
         // Paired with the restore in onCreate. Without it, a result delivered after recreation
         // would point at new, empty paths.
+        outState.putString("dirPath", dirPath);
         outState.putString("filePath", filePath);
         outState.putString("cameraPath", cameraPath);
         super.onSaveInstanceState(outState);

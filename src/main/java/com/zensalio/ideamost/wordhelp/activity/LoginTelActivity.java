@@ -282,6 +282,7 @@ public class LoginTelActivity extends AppCompatActivity implements View.OnClickL
                            Intent intent=new Intent(context, MainActivity.class);
                            startActivity(intent);
                        }
+                       setResult(1);
                        finish();
                    }else{
                        Toast.makeText(context, R.string.activityLoginTelBtnFailed,Toast.LENGTH_LONG).show();

@@ -174,6 +174,7 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
             cameraPath=filePath.replace(".png","_camera.png");
         }else {
             //文件路径
+            dirPath=savedInstanceState.getString("dirPath");
             filePath=savedInstanceState.getString("filePath");
             cameraPath=savedInstanceState.getString("cameraPath");
         }
@@ -700,6 +701,7 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
         startActivityForResult(intent, CUT);
     }
     protected void onSaveInstanceState(@NonNull Bundle outState) {
+        outState.putString("dirPath",dirPath);
         outState.putString("filePath",filePath);
         outState.putString("cameraPath",cameraPath);
         super.onSaveInstanceState(outState);

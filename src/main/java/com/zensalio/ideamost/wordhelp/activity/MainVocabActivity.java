@@ -31,9 +31,9 @@ public class MainVocabActivity extends BaseActivity implements View.OnClickListe
         StatusBarCompat.setStatusBarColor(this, ContextCompat.getColor(this, R.color.mainColor));
 
         // The extra holds word maps and may be null; then both split lists stay empty.
-        ArrayList<Object> arrayList = (ArrayList<Object>)getIntent().getSerializableExtra("gradeBookLevelWordList");
-        ArrayList<Object> arrayList0 = new ArrayList<>();  //未背
-        ArrayList<Object> arrayList1 = new ArrayList<>();  //已背
+        ArrayList<HashMap<String, Object>> arrayList = (ArrayList<HashMap<String, Object>>)getIntent().getSerializableExtra("gradeBookLevelWordList");
+        ArrayList<HashMap<String, Object>> arrayList0 = new ArrayList<>();  //未背
+        ArrayList<HashMap<String, Object>> arrayList1 = new ArrayList<>();  //已背
         if(arrayList != null){
             for(int i = 0;i < arrayList.size();i ++){
                 // A missing or zero practiceNum counts as not yet learned; any other value counts
