@@ -1,5 +1,6 @@
 package com.zensalio.ideamost.wordhelp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,12 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.provider.Settings;
 
+import com.alibaba.fastjson.JSONObject;
+import com.zensalio.ideamost.wordhelp.model.UserInfo;
+import com.zensalio.ideamost.wordhelp.service.MainLoginService;
+import com.zensalio.ideamost.wordhelp.service.MainService;
 import com.zensalio.ideamost.wordhelp.util.ApplicationAttrs;
+import com.zensalio.ideamost.wordhelp.util.MethodUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -96,6 +104,32 @@ public abstract class AppTestSupport {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * A known user with a profile (current book 101) signed in as the launcher's automatic phone
+     * login does; the stored login is the one LoginActivity keeps.
+     */
+    protected UserInfo signIn(String tel) {
+        server.newUser(tel);
+        Map<String, Object> params = new HashMap<>();
+        params.put("tel", tel);
+        assertEquals(0, new MainLoginService().doPost(app, "/data/login/login", params).getIntValue("state"));
+        params.clear();
+        params.put("name", "小明");
+        params.put("sex", 1);
+        params.put("birthday", "2012-05-01");
+        params.put("nowBookID", "101");
+        params.put("nowBookType", 1);
+        JSONObject reply = new MainService().doPost(app, "/data/user/editUser", params);
+        assertEquals(0, reply.getIntValue("state"));
+        UserInfo user = reply.getObject("user", UserInfo.class);
+        ApplicationAttrs.getInstance().setUserInfo(user);
+        ApplicationAttrs.getInstance().setLoginType(ApplicationAttrs.getInstance().getLoginTel());
+        MethodUtil util = new MethodUtil();
+        util.setSharedPreferencesParam(app, "loginType", ApplicationAttrs.getInstance().getLoginTel());
+        util.setSharedPreferencesParam(app, "loginTel", tel);
+        return user;
     }
 
     protected static String lastToast() {
