@@ -1,10 +1,11 @@
 /*
  * STAND-IN for the app's backend, which cannot be had here: a small replacement that answers every
- * action of /work/shared/SERVER.md (§9) from state kept in memory and seeded from data.json. It also
- * stands in for the SMS gateway (codes are printed, not sent) and serves placeholder files and pages.
- * It is not the real service. Payment: it creates orders and pay parameters but never marks an order
- * paid; only code among the tests may do that (Order.paid). Start by hand:
- *   java -cp <classes>:<fastjson jar> stubserver.StubServer [port] [folder]
+ * action the app sends (the backend contract, shared/SERVER.md §9) from state kept in memory and
+ * seeded from data.json. It also stands in for the SMS gateway (codes are printed, not sent) and
+ * serves placeholder files and pages. It is not the real service. Payment: it creates orders and
+ * pay parameters but never marks an order paid; only code among the tests may do that
+ * (Order.paid). Start by hand (see README.md):
+ *   mvn -B -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubserver.StubServer
  */
 package stubserver;
 
