@@ -55,9 +55,9 @@ public class MainStartActivityTest extends HomeTestSupport {
         next.performClick();
         waitFor(start::isFinishing);
         assertEquals(5, user.practiceNum.size());
-        waitFor(() -> text(main, R.id.numLearnedText).equals("已学单词 5/5"));
+        // the level's details and the user's figures come in two replies
+        waitFor(() -> text(main, R.id.numLearnedText).equals("已学单词 5/5") && text(main, R.id.numText1).equals("5"));
         assertEquals("完成 100%", text(main, R.id.progressText));
-        assertEquals("5", text(main, R.id.numText1));
     }
 
     @Test

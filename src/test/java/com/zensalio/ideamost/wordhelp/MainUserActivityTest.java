@@ -101,21 +101,23 @@ public class MainUserActivityTest extends AppTestSupport {
         SelectorDialog selector = (SelectorDialog) ShadowDialog.getLatestDialog();
         selector.setSelectedIndex(1, -1, -1);
         selector.findViewById(R.id.confirmText).performClick();
-        waitFor(() -> user.sex == 2);
+        waitFor(() -> user.sex == 2 && ApplicationAttrs.getInstance().getUserInfo().getSex() == 2);
         assertEquals(app.getString(R.string.appFemale), text(screen, R.id.sexText));
 
         screen.findViewById(R.id.birthLayout).performClick();
         ((DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.datePicker)).updateDate(2013, 5, 9);
-        waitFor(() -> "2013-06-09".equals(user.birthday));
+        waitFor(() -> "2013-06-09".equals(ApplicationAttrs.getInstance().getUserInfo().getBirthday()));
+        assertEquals("2013-06-09", user.birthday);
+        assertEquals("2013-06-09", text(screen, R.id.birthText));
 
         screen.findViewById(R.id.textbookLayout).performClick();
         selector = (SelectorDialog) ShadowDialog.getLatestDialog();
         selector.setSelectedIndex(1, 0, -1);
         selector.findViewById(R.id.confirmText).performClick();
-        waitFor(() -> "201".equals(user.nowBookID));
-        assertTrue(user.shelf.containsKey("201"));
+        waitFor(() -> "201".equals(ApplicationAttrs.getInstance().getUserInfo().getNowBookID()));
         assertEquals("外研版 四年级上册", text(screen, R.id.textbookText));
-        assertEquals("2013-06-09", text(screen, R.id.birthText));
+        assertEquals("201", user.nowBookID);
+        assertTrue(user.shelf.containsKey("201"));
     }
 
     @Test
