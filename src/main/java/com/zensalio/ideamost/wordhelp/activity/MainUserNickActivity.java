@@ -1,25 +1,11 @@
 package com.zensalio.ideamost.wordhelp.activity;
 
-import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.ContextCompat;
-
-import com.alibaba.fastjson.JSONObject;
-import com.githang.statusbar.StatusBarCompat;
 import com.zensalio.ideamost.wordhelp.R;
-import com.zensalio.ideamost.wordhelp.model.UserInfo;
-import com.zensalio.ideamost.wordhelp.service.MainFileService;
 import com.zensalio.ideamost.wordhelp.util.ApplicationAttrs;
-import com.zensalio.ideamost.wordhelp.weidget.LoadingDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,32 +13,13 @@ import java.util.Map;
 /**
  * 修改昵称
  */
-public class MainUserNickActivity extends BaseActivity implements View.OnClickListener {
-    private Context context;
-    private LoadingDialog dialog;
+public class MainUserNickActivity extends MainUserEditActivity {
     private EditText editText;
-    private MyHandler myHandler;
-    private final int whatSave = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_main_user_nick);
-        StatusBarCompat.setStatusBarColor(this, ContextCompat.getColor(this, R.color.mainColor));
-        context = this;
-        dialog = new LoadingDialog(context, false, null);
-        myHandler = new MyHandler(Looper.myLooper());
-
-        ImageView returnImg = findViewById(R.id.returnImg);
-        TextView titleText = findViewById(R.id.titleText);
-        TextView otherText = findViewById(R.id.otherText);
         editText = findViewById(R.id.editText);
-        returnImg.setOnClickListener(this);
-        otherText.setOnClickListener(this);
-
-        titleText.setText(R.string.activityMainUserNickTitle);
-        otherText.setText(R.string.appSave);
-        otherText.setVisibility(View.VISIBLE);
 
         //当前昵称
         editText.setText(ApplicationAttrs.getInstance().getUserInfo().getName());
@@ -60,57 +27,30 @@ public class MainUserNickActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onClick(View view) {
-        switch (view.getId()) {
-            case R.id.returnImg:
-                finish();
-                break;
-            case R.id.otherText:
-                String name = editText.getText().toString().trim();
-                if (name.equals("")) {
-                    Toast.makeText(context, R.string.activityMainUserNickHint, Toast.LENGTH_LONG).show();
-                    return;
-                }
-                dialog.show();
-                Map<String, Object> map = new HashMap<>();
-                map.put("name", name);
-                new MainFileService().post(context, "/data/user/editUser", null, map, myHandler, whatSave);
-                break;
+    protected int getLayoutId() {
+        return R.layout.activity_main_user_nick;
+    }
+
+    @Override
+    protected int getTitleId() {
+        return R.string.activityMainUserNickTitle;
+    }
+
+    @Override
+    protected Map<String, Object> getSaveParams() {
+        String name = editText.getText().toString().trim();
+        if (name.equals("")) {
+            Toast.makeText(context, R.string.activityMainUserNickHint, Toast.LENGTH_LONG).show();
+            return null;
         }
+        Map<String, Object> map = new HashMap<>();
+        map.put("name", name);
+        return map;
     }
 
     @Override
     protected void onDestroy() {
-        context = null;
-        dialog = null;
-        myHandler.removeCallbacksAndMessages(null);
-        myHandler = null;
         editText = null;
         super.onDestroy();
-    }
-
-    private class MyHandler extends Handler {
-        private MyHandler(Looper looper) {
-            super(looper);
-        }
-
-        public void handleMessage(Message msg) {
-            super.handleMessage(msg);
-            if (myHandler == null) {
-                return;
-            }
-            JSONObject object = (JSONObject) msg.obj;
-            if (msg.what == whatSave) {
-                dialog.dismiss();
-                // The reply's user replaces the cached one, which MainUserActivity shows on resume.
-                if (object != null && object.getIntValue("state") == 0) {
-                    ApplicationAttrs.getInstance().setUserInfo(object.getObject("user", UserInfo.class));
-                    Toast.makeText(context, R.string.appSaveOk, Toast.LENGTH_LONG).show();
-                    finish();
-                } else {
-                    Toast.makeText(context, R.string.appSaveFailed, Toast.LENGTH_LONG).show();
-                }
-            }
-        }
     }
 }
