@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 import android.provider.Settings;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.zensalio.ideamost.wordhelp.model.UserInfo;
@@ -130,6 +132,14 @@ public abstract class AppTestSupport {
         util.setSharedPreferencesParam(app, "loginType", ApplicationAttrs.getInstance().getLoginTel());
         util.setSharedPreferencesParam(app, "loginTel", tel);
         return user;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     protected static String lastToast() {

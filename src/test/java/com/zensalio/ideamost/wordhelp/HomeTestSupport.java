@@ -1,9 +1,7 @@
 package com.zensalio.ideamost.wordhelp;
 
-import android.app.Activity;
 import android.graphics.drawable.AnimationDrawable;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.zensalio.ideamost.wordhelp.activity.MainActivity;
 
@@ -29,10 +27,6 @@ public abstract class HomeTestSupport extends AppTestSupport {
         }
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> !text(main, R.id.numText1).isEmpty() && !text(main, R.id.numLearnedText).isEmpty());
-    }
-
-    protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     protected static boolean animated(ImageView view) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.tencent.connect.common.Constants;
 import com.tencent.tauth.Tencent;
@@ -34,10 +33,6 @@ public class LoginTelActivityTest extends AppTestSupport {
         assertEquals(Tencent.ACTION_LOGIN, qq.getAction());
         assertEquals(Constants.REQUEST_LOGIN, shadowOf(login).getNextStartedActivityForResult().requestCode);
         shadowOf(login).receiveResult(qq, result, new Intent().putExtra(Tencent.EXTRA_RESPONSE, "{\"openid\":\"" + openid + "\"}"));
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     /** Asks for a code on the binding screen; the reply's toast ends the wait. */

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.DatePicker;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.tencent.tauth.Tencent;
 import com.zensalio.ideamost.wordhelp.activity.LoginActivity;
@@ -46,14 +44,6 @@ public class MainUserActivityTest extends AppTestSupport {
         controller = Robolectric.buildActivity(MainUserActivity.class).setup();
         screen = controller.get();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     private void toast(int id) {

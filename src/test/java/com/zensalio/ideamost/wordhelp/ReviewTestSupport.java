@@ -78,10 +78,6 @@ public abstract class ReviewTestSupport extends AppTestSupport {
         waitFor(() -> otherText.getText().toString().equals(position));
     }
 
-    protected static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Types on the screen's own keyboard as a user would; digits and quotes come from the number pad. */
     protected static void type(Activity a, String text) {
         for (char c : text.toCharArray()) {
