@@ -45,11 +45,7 @@ public class SelectorDialog extends Dialog implements View.OnClickListener {
         confirmText.setOnClickListener(this);
 
         //第一级
-        String[] names = new String[dataList.size()];
-        for (int i = 0; i < names.length; i++) {
-            names[i] = dataList.getJSONObject(i).getString("name");
-        }
-        setValues(picker1, names);
+        setValues(picker1, dataList);
         picker1.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
@@ -66,19 +62,19 @@ public class SelectorDialog extends Dialog implements View.OnClickListener {
             picker2.setVisibility(View.GONE);
             return;
         }
-        String[] names = new String[arr2.size()];
-        for (int i = 0; i < names.length; i++) {
-            names[i] = arr2.getJSONObject(i).getString("name");
-        }
-        setValues(picker2, names);
+        setValues(picker2, arr2);
         picker2.setVisibility(View.VISIBLE);
     }
 
     /**
-     * The displayed values are cleared first, because NumberPicker rejects a value array shorter
-     * than its current range.
+     * Shows the items' names. The displayed values are cleared first, because NumberPicker rejects
+     * a value array shorter than its current range.
      */
-    private void setValues(NumberPicker picker, String[] names) {
+    private void setValues(NumberPicker picker, JSONArray items) {
+        String[] names = new String[items.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = items.getJSONObject(i).getString("name");
+        }
         picker.setDisplayedValues(null);
         picker.setMinValue(0);
         picker.setMaxValue(Math.max(names.length - 1, 0));
