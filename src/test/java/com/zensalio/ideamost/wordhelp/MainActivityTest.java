@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.zensalio.ideamost.wordhelp.activity.IndexActivity;
 import com.zensalio.ideamost.wordhelp.activity.MainActivity;
 import com.zensalio.ideamost.wordhelp.fragment.TabBookFragment;
 import com.zensalio.ideamost.wordhelp.fragment.TabIndexFragment;
@@ -20,6 +21,10 @@ import com.zensalio.ideamost.wordhelp.fragment.TabMyFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.util.List;
 
 /** The main screen: its three tabs and the back key. */
 public class MainActivityTest extends AppTestSupport {
@@ -54,5 +59,29 @@ public class MainActivityTest extends AppTestSupport {
         assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(app.getString(R.string.activityMainExit), lastToast());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void afterRecreationEachTabHasOneFragmentAndOnlyTheIndexShows() {
+        signIn("13800000052");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        tab(R.id.tabBookLayout, TabBookFragment.class, R.id.tabBookText, R.id.tabBookImg, R.drawable.activity_main_tab_book_hit);
+        main = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Fragment> fragments = main.getSupportFragmentManager().getFragments();
+        assertEquals(2, fragments.size());
+        for (Fragment f : fragments) {
+            assertEquals(!(f instanceof TabIndexFragment), f.isHidden());
+        }
+        tab(R.id.tabBookLayout, TabBookFragment.class, R.id.tabBookText, R.id.tabBookImg, R.drawable.activity_main_tab_book_hit);
+        assertEquals(2, main.getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void withoutAUserTheTabsRestartTheAppInANewProcess() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(IndexActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 }

@@ -137,7 +137,8 @@ public class MainReviewListenActivityTest extends ReviewTestSupport {
         signInAndLearn(2);
         MainReviewListenActivity listen = openListen();
         Map<String, String> answers = new HashMap<>();
-        answers.put("apple", "aple");
+        // only a space: empty once cleaned up, so simply wrong, and retried below
+        answers.put("apple", " ");
         round(listen, 2, answers);
         listen.findViewById(R.id.finishBtnText).performClick();
         waitForWord(listen, "1/1");

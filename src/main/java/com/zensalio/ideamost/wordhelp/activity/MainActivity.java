@@ -61,12 +61,16 @@ public class MainActivity extends BaseActivity{
         tabMyLayout.setOnClickListener(tabListener);
         fm=this.getSupportFragmentManager();
         // After recreation the fragment manager restores the fragments itself. Reusing the
-        // restored TabIndexFragment keeps the first click from adding a second copy.
+        // restored tab fragments keeps a click from adding a second copy of any of them.
         if(null!=savedInstanceState){
             List<Fragment> fragments = fm.getFragments();
             for(Fragment f:fragments){
                 if(f.getClass().getSimpleName().equals(TabIndexFragment.class.getSimpleName())){
                     mainIndexFragment=(TabIndexFragment) f;
+                }else if(f.getClass().getSimpleName().equals(TabBookFragment.class.getSimpleName())){
+                    mainBookFragment=(TabBookFragment) f;
+                }else if(f.getClass().getSimpleName().equals(TabMyFragment.class.getSimpleName())){
+                    mainMyFragment=(TabMyFragment) f;
                 }
             }
         }

@@ -145,7 +145,10 @@ public class MainReviewListenActivity extends BaseActivity implements View.OnCli
                 //大小写修正
                 char firstWordLetter = word.charAt(0);
                 if(Character.isLowerCase(firstWordLetter)){
-                    result = result.substring(0,1).toLowerCase() + result.substring(1);
+                    //处理后可能为空(如只输入了空格或点)
+                    if(!result.isEmpty()){
+                        result = result.substring(0,1).toLowerCase() + result.substring(1);
+                    }
                     word = word.substring(0,1).toLowerCase() + word.substring(1);
                 }
                 // Both sides go through replaceStr, so extra spaces, periods and curly quotes do

@@ -142,6 +142,7 @@ public class TabBookFragment extends BaseFragment {
     public void onDestroy() {
         context = null;
         viewList = null;
+        myHandler = null;
         super.onDestroy();
     }
 }

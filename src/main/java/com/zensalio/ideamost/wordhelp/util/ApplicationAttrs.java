@@ -83,12 +83,14 @@ public class ApplicationAttrs {
     }
 
     /**
-     * Starts the launch screen as a new task; the task's old screens are cleared.
+     * Starts the launch screen as a new task, then ends this process, so the screens that found
+     * no user are not torn down half set up.
      */
     public void restartApp(Context context) {
         Intent intent = new Intent(context, IndexActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     /**
