@@ -5,8 +5,7 @@ package stubserver;
  * and then every level of the order's grade book counts as bought for its user.
  */
 public class Order {
-    public String id, userID, bookID, groupBuyTypeID, prepayID;
-    public int createPlatform;
+    public String id, userID, bookID, prepayID;
     public double amount;
     public boolean paid;
 }

@@ -305,7 +305,7 @@ public class StubServer implements HttpHandler {
         return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
     }
 
-    static String hex(String algorithm, String s) {
+    public static String hex(String algorithm, String s) {
         try {
             StringBuilder sb = new StringBuilder();
             for (byte b : MessageDigest.getInstance(algorithm).digest(s.getBytes(UTF8))) {
@@ -486,7 +486,6 @@ public class StubServer implements HttpHandler {
             return reply(1, "msg", "拼团不可参加");
         }
         if (group) {
-            o.groupBuyTypeID = g.id;
             o.amount = g.groupPrice;
         }
         JSONObject cfg = data.getJSONObject("pay");
@@ -545,8 +544,6 @@ public class StubServer implements HttpHandler {
                 if (u == null) {
                     return reply(1, "msg", "请先验证手机号");
                 }
-                u.channelCode = p.containsKey("channelCode") ? p.get("channelCode") : u.channelCode;
-                u.deviceCode = p.containsKey("deviceCode") ? p.get("deviceCode") : u.deviceCode;
                 return login(ex, u);
             }
             case "/data/login/passwordLogin": {
@@ -780,7 +777,6 @@ public class StubServer implements HttpHandler {
                 o.userID = u.id;
                 o.bookID = b.getString("id");
                 o.amount = b.getDoubleValue("rmbPrice");
-                o.createPlatform = num(p.get("createPlatform"));
                 orders.put(o.id, o);
                 return reply(0, "msg", obj("id", o.id, "gradeTextBookID", o.bookID, "amount", o.amount));
             }

@@ -12,7 +12,7 @@ import java.util.TreeMap;
 
 /** A user of the stand-in backend (see StubServer); tests may read and change every field. */
 public class User {
-    public String id, tel, passwordHash, name, birthday, headPortrait, qqOpenid, unionid, nowBookID, nowBookType, channelCode, deviceCode;
+    public String id, tel, passwordHash, name, birthday, headPortrait, qqOpenid, unionid, nowBookID, nowBookType;
     public int sex;
     /** grade-book id -> shelf record id (sent as addedBookID) */
     public final Map<String, String> shelf = new LinkedHashMap<>();

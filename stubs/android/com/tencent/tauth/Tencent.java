@@ -21,24 +21,16 @@ public class Tencent {
     public static final String ACTION_LOGIN = "com.tencent.tauth.action.LOGIN";
     public static final String EXTRA_RESPONSE = "key_response";
 
-    private final String appId;
-
-    private Tencent(String appId) {
-        this.appId = appId;
-    }
-
     public static Tencent createInstance(String appId, Context context) {
-        return new Tencent(appId);
+        return new Tencent();
     }
 
     public void login(Activity activity, String scope, IUiListener listener) {
         Intent intent = new Intent(ACTION_LOGIN);
-        intent.putExtra("appId", appId);
-        intent.putExtra("scope", scope);
         try {
             activity.startActivityForResult(intent, Constants.REQUEST_LOGIN);
         } catch (ActivityNotFoundException e) {
-            listener.onError(new UiError(-1, "QQ is not installed"));
+            listener.onError(new UiError());
         }
     }
 
@@ -49,13 +41,13 @@ public class Tencent {
         }
         String response = data == null ? null : data.getStringExtra(EXTRA_RESPONSE);
         if (resultCode != Activity.RESULT_OK || response == null) {
-            listener.onError(new UiError(resultCode, "no answer"));
+            listener.onError(new UiError());
             return true;
         }
         try {
             listener.onComplete(new JSONObject(response));
         } catch (JSONException e) {
-            listener.onError(new UiError(-1, e.getMessage()));
+            listener.onError(new UiError());
         }
         return true;
     }

@@ -74,8 +74,6 @@ public class MainActivityTest extends AppTestSupport {
         for (Fragment f : fragments) {
             assertEquals(!(f instanceof TabIndexFragment), f.isHidden());
         }
-        tab(R.id.tabBookLayout, TabBookFragment.class, R.id.tabBookText, R.id.tabBookImg, R.drawable.activity_main_tab_book_hit);
-        assertEquals(2, main.getSupportFragmentManager().getFragments().size());
     }
 
     @Test

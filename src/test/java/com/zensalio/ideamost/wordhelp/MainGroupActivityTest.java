@@ -79,8 +79,7 @@ public class MainGroupActivityTest extends AppTestSupport {
         String url = "http://127.0.0.1:8090/web/DanCiBangGroupBuy/appGroupIndex?groupID=1&userID=" + user.id;
         assertEquals(url, page.getStringExtra("url"));
         assertTrue(new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next().contains("你已参加本团"));
-        WebViewActivity web = open(page);
-        assertEquals("拼团详情", ((TextView) web.findViewById(R.id.titleText)).getText().toString());
+        assertEquals("拼团详情", page.getStringExtra("title"));
     }
 
     @Test

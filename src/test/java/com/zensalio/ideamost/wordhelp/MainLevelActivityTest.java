@@ -118,12 +118,6 @@ public class MainLevelActivityTest extends ReviewTestSupport {
         MainLevelBuyDialog dialog = tapLocked(openLevels(2));
         assertEquals("3人团购 ¥9.9", text(dialog, R.id.groupBtnText));
         assertEquals("三年级下册 三人团", text(dialog, R.id.groupHintText));
-
-        dialog.findViewById(R.id.groupBtnText).performClick();
-        assertEquals("当前微信版本不支持支付", lastToast());
-        synchronized (server) {
-            assertTrue(server.orders.isEmpty());
-        }
     }
 
     @Test

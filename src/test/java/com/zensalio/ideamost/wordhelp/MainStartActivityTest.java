@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.zensalio.ideamost.wordhelp.activity.MainStartActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -58,15 +57,6 @@ public class MainStartActivityTest extends HomeTestSupport {
         // the level's details and the user's figures come in two replies
         waitFor(() -> text(main, R.id.numLearnedText).equals("已学单词 5/5") && text(main, R.id.numText1).equals("5"));
         assertEquals("完成 100%", text(main, R.id.progressText));
-    }
-
-    @Test
-    public void withoutWordsItToastsAndCloses() {
-        signIn("13800000022");
-        MainStartActivity start = Robolectric.buildActivity(MainStartActivity.class,
-                new Intent(app, MainStartActivity.class)).setup().get();
-        assertEquals(app.getString(R.string.appToastFailed), lastToast());
-        assertTrue(start.isFinishing());
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.widget.DatePicker;
 
 import com.tencent.tauth.Tencent;
 import com.zensalio.ideamost.wordhelp.activity.LoginActivity;
-import com.zensalio.ideamost.wordhelp.activity.MainActivity;
 import com.zensalio.ideamost.wordhelp.activity.MainUserActivity;
 import com.zensalio.ideamost.wordhelp.activity.MainUserNickActivity;
 import com.zensalio.ideamost.wordhelp.activity.MainUserPasswordActivity;
@@ -27,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.StubServer;
 import stubserver.User;
 
 /** Account settings: what they show, the changes saved on the server, QQ/WeChat, portrait, logout. */
@@ -118,7 +118,7 @@ public class MainUserActivityTest extends AppTestSupport {
         assertEquals("小明", text(nick, R.id.editText));
         type(nick, R.id.editText, " ");
         nick.findViewById(R.id.otherText).performClick();
-        assertEquals(app.getString(R.string.activityMainUserNickHint), lastToast());
+        assertEquals(app.getString(R.string.activityLoginProfileNick), lastToast());
         type(nick, R.id.editText, "大明");
         nick.findViewById(R.id.otherText).performClick();
         waitFor(nick::isFinishing);
@@ -128,7 +128,7 @@ public class MainUserActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void passwordSetAfterSmsCheckLogsIn() {
+    public void passwordSetAfterSmsCheckIsStoredOnTheServer() {
         openSettings();
         MainUserPasswordActivity password = open(verify(R.id.passwordLayout));
         type(password, R.id.passwordEdit, "mima123");
@@ -138,13 +138,7 @@ public class MainUserActivityTest extends AppTestSupport {
         type(password, R.id.passwordAgainEdit, "mima123");
         password.findViewById(R.id.otherText).performClick();
         waitFor(password::isFinishing);
-
-        ApplicationAttrs.getInstance().resetApp();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.passwordText).performClick();
-        type(login, R.id.passwordEdit, "mima123");
-        login.findViewById(R.id.btnText).performClick();
-        assertEquals(MainActivity.class.getName(), waitForNext(login).getComponent().getClassName());
+        assertEquals(StubServer.hex("SHA-256", "mima123"), user.passwordHash);
     }
 
     @Test

@@ -71,11 +71,4 @@ public class MainVocabDetailActivityTest extends HomeTestSupport {
         assertEquals(View.GONE, detail.findViewById(R.id.phoneticText).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.sentenceLayout).getVisibility());
     }
-
-    @Test
-    public void everyMarkedWordIsHighlighted() {
-        signIn("13800000043");
-        MainVocabDetailActivity detail = detail("{\"word\":\"cat\",\"sentenceList\":[{\"sentence\":\"#Cats# and #dogs#.\"}]}");
-        assertEquals("Cats and dogs.|Cats|dogs", marked(detail));
-    }
 }

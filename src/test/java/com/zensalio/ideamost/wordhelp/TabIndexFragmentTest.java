@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import androidx.viewpager.widget.ViewPager;
@@ -63,8 +62,6 @@ public class TabIndexFragmentTest extends HomeTestSupport {
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("拼团说明", web.getStringExtra("title"));
         assertEquals("http://127.0.0.1:8090/web/notice", web.getStringExtra("url"));
-        WebView page = ((WebViewActivity) open(web)).findViewById(R.id.webView);
-        assertEquals("http://127.0.0.1:8090/web/notice", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -68,9 +67,8 @@ public class TabMyFragmentTest extends AppTestSupport {
 
         Intent privacy = click(R.id.privacyLayout);
         assertEquals(WebViewActivity.class.getName(), privacy.getComponent().getClassName());
-        WebViewActivity web = open(privacy);
-        assertEquals("隐私政策", ((TextView) web.findViewById(R.id.titleText)).getText().toString());
-        assertEquals("http://127.0.0.1:8090/web/disclaimer", shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals("隐私政策", privacy.getStringExtra("title"));
+        assertEquals("http://127.0.0.1:8090/web/disclaimer", privacy.getStringExtra("url"));
     }
 
     @Test

@@ -96,11 +96,6 @@ public class MainStartActivity extends BaseActivity implements View.OnClickListe
             }
         });
 
-        if (wordList == null || wordList.size() == 0) {
-            Toast.makeText(context, R.string.appToastFailed, Toast.LENGTH_LONG).show();
-            finish();
-            return;
-        }
         changePage();
     }
 

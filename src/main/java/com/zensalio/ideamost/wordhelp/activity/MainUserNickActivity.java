@@ -40,7 +40,7 @@ public class MainUserNickActivity extends MainUserEditActivity {
     protected Map<String, Object> getSaveParams() {
         String name = editText.getText().toString().trim();
         if (name.equals("")) {
-            Toast.makeText(context, R.string.activityMainUserNickHint, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, R.string.activityLoginProfileNick, Toast.LENGTH_LONG).show();
             return null;
         }
         Map<String, Object> map = new HashMap<>();

@@ -31,7 +31,7 @@ public class MainUserPasswordActivity extends MainUserEditActivity {
 
     @Override
     protected int getTitleId() {
-        return R.string.activityMainUserPasswordTitle;
+        return R.string.activityMainUserPasswordVerify;
     }
 
     @Override

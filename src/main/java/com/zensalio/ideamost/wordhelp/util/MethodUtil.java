@@ -4,11 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
-import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
-
-import com.zensalio.ideamost.wordhelp.R;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -24,7 +21,6 @@ import java.util.UUID;
 
 /**
  * Small helpers: request token, preferences, permissions, device id, HTTP GET and unique names.
- * Safe to call on worker threads except isPermission (it shows a toast).
  */
 public class MethodUtil {
     private static final String preferencesName = "wordhelp";
@@ -86,8 +82,7 @@ public class MethodUtil {
     }
 
     /**
-     * True when every permission of the list was granted in this answer to request requestCode;
-     * otherwise shows a toast and returns false.
+     * True when every permission of the list was granted in this answer to request requestCode.
      */
     public boolean isPermission(Activity activity, List<String> permissionList, String[] permissions, int[] grantResults, int requestCode) {
         int granted = 0;
@@ -96,11 +91,7 @@ public class MethodUtil {
                 granted++;
             }
         }
-        if (granted < permissionList.size()) {
-            Toast.makeText(activity, R.string.appPermissionNoNormal, Toast.LENGTH_SHORT).show();
-            return false;
-        }
-        return true;
+        return granted >= permissionList.size();
     }
 
     public String getDeviceID(Context context) {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Window;
-import android.widget.TextView;
 
 import com.zensalio.ideamost.wordhelp.R;
 
@@ -17,7 +16,7 @@ import com.zensalio.ideamost.wordhelp.R;
 public class LoadingDialog extends Dialog {
 
     /**
-     * A null message shows the default loading text.
+     * Every caller passes a null message; the dialog shows only its spinner.
      */
     public LoadingDialog(Context context, boolean cancelable, String message) {
         super(context);
@@ -28,11 +27,6 @@ public class LoadingDialog extends Dialog {
         Window window = getWindow();
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        }
-        //设置提示文字
-        TextView messageText = findViewById(R.id.messageText);
-        if (message != null) {
-            messageText.setText(message);
         }
     }
 }

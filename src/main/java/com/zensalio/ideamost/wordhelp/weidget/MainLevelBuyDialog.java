@@ -31,7 +31,6 @@ public class MainLevelBuyDialog extends Dialog implements View.OnClickListener {
         TextView singleBtnText = findViewById(R.id.singleBtnText);
         TextView groupBtnText = findViewById(R.id.groupBtnText);
         TextView groupHintText = findViewById(R.id.groupHintText);
-        findViewById(R.id.closeText).setOnClickListener(this);
         singleBtnText.setOnClickListener(this);
         groupBtnText.setOnClickListener(this);
 
@@ -61,9 +60,7 @@ public class MainLevelBuyDialog extends Dialog implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == R.id.closeText) {
-            dismiss();
-        } else if (onItemClickListener != null) {
+        if (onItemClickListener != null) {
             onItemClickListener.onClick(view);
         }
     }
