@@ -15,6 +15,8 @@ import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.alibaba.fastjson.JSONObject;
 import com.zensalio.ideamost.wordhelp.model.UserInfo;
 import com.zensalio.ideamost.wordhelp.service.MainLoginService;
@@ -28,11 +30,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubserver.StubServer;
 
@@ -53,6 +62,10 @@ public abstract class AppTestSupport {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // every device has an id; Robolectric's has none until one is set
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        // FileProvider keeps its roots for the process; Robolectric gives each test new folders
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
@@ -73,6 +86,45 @@ public abstract class AppTestSupport {
                 shadowOf(Looper.getMainLooper()).idle();
             }
         } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Does the action while the server holds its replies and closes the screen as a user leaving
+     * it would; then lets the replies go and waits for the worker threads, which must not throw.
+     */
+    protected void leaveWhileWaiting(ActivityController<?> screen, Runnable action) {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            synchronized (server) {
+                action.run();
+                screen.pause().stop().destroy();
+            }
+            joinWorkers(before);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        assertEquals(new ArrayList<Throwable>(), thrown);
+    }
+
+    /** Waits for the worker threads started since the snapshot; a worker may start another one. */
+    protected static void joinWorkers(Set<Thread> before) {
+        Set<Thread> joined = new HashSet<>(before);
+        try {
+            for (boolean waited = true; waited; ) {
+                waited = false;
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (thread.getName().startsWith("Thread-") && joined.add(thread)) {
+                        thread.join(8000);
+                        waited = true;
+                    }
+                }
+            }
+        } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
     }

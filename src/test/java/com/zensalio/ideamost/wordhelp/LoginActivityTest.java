@@ -23,6 +23,7 @@ import com.zensalio.ideamost.wordhelp.util.MethodUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -65,6 +66,14 @@ public class LoginActivityTest extends AppTestSupport {
         params.put("password", password);
         assertEquals(0, new MainService().doPost(app, "/data/user/editUser", params).getIntValue("state"));
         ApplicationAttrs.getInstance().resetApp();
+    }
+
+    @Test
+    public void leavingWhileTheSmsLoginWaitsCrashesNothing() {
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        login = screen.get();
+        type(R.id.codeEdit, sendCode("13800000015"));
+        leaveWhileWaiting(screen, () -> click(R.id.btnText));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.zensalio.ideamost.wordhelp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,8 +16,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-
 import com.zensalio.ideamost.wordhelp.activity.LoginProfileActivity;
 import com.zensalio.ideamost.wordhelp.activity.MainActivity;
 import com.zensalio.ideamost.wordhelp.model.UserInfo;
@@ -26,10 +25,10 @@ import com.zensalio.ideamost.wordhelp.weidget.SelectorDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashMap;
@@ -48,25 +47,30 @@ public class LoginProfileActivityTest extends AppTestSupport {
      * each writes the picture where the app's request asked for it and returns RESULT_OK.
      */
     static void takePortrait(Activity a) throws Exception {
-        // FileProvider keeps its roots for the process; Robolectric gives each test new folders
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         ShadowDialog.getLatestDialog().findViewById(R.id.photoText).performClick();
         Intent camera = shadowOf(a).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        // the file the app's FileProvider (res/xml/file_paths) names by the shot's first path segment
-        String root = shot.getPathSegments().get(0);
-        File dir = root.equals("files") ? a.getExternalFilesDir(null) : Environment.getExternalStorageDirectory();
-        Files.write(new File(dir, shot.getPath().substring(root.length() + 2)).toPath(), PNG);
+        Files.write(file(a, shot).toPath(), PNG);
         shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
         Intent crop = shadowOf(a).getNextStartedActivity();
         assertEquals(shot, crop.getData());
-        Files.write(new File(crop.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath()).toPath(), PNG);
+        // the crop app may write only to a URI the app grants it
+        Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(output, crop.getClipData().getItemAt(0).getUri());
+        assertTrue((crop.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+        Files.write(file(a, output).toPath(), PNG);
         shadowOf(a).receiveResult(crop, Activity.RESULT_OK, null);
     }
 
+    /** The file the app's FileProvider (res/xml/file_paths) names by the URI's first path segment. */
+    private static File file(Activity a, Uri uri) {
+        String root = uri.getPathSegments().get(0);
+        File dir = root.equals("files") ? a.getExternalFilesDir(null) : Environment.getExternalStorageDirectory();
+        return new File(dir, uri.getPath().substring(root.length() + 2));
+    }
+
+    private ActivityController<LoginProfileActivity> controller;
     private LoginProfileActivity screen;
 
     /** A first SMS login of a new number, then the profile screen it leads to. */
@@ -75,7 +79,8 @@ public class LoginProfileActivityTest extends AppTestSupport {
         Map<String, Object> params = new HashMap<>();
         params.put("tel", tel);
         ApplicationAttrs.getInstance().setUserInfo(new MainLoginService().doPost(app, "/data/login/login", params).getObject("user", UserInfo.class));
-        screen = Robolectric.buildActivity(LoginProfileActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LoginProfileActivity.class).setup();
+        screen = controller.get();
         return user;
     }
 
@@ -91,6 +96,8 @@ public class LoginProfileActivityTest extends AppTestSupport {
     @Test
     public void filledProfileIsSavedAndOpensTheMainScreen() throws Exception {
         User user = openProfile("13800000041");
+        // turned, the screen keeps the folder it asked the camera to write to
+        screen = controller.recreate().get();
         waitFor(() -> text(R.id.textbookText).equals("人教版PEP 三年级上册"));
         ((EditText) screen.findViewById(R.id.nickEdit)).setText(" 小丽 ");
         screen.findViewById(R.id.femaleText).performClick();
@@ -108,6 +115,14 @@ public class LoginProfileActivityTest extends AppTestSupport {
         assertEquals("101", user.nowBookID);
         assertArrayEquals(PNG, server.uploads.get(user.headPortrait));
         assertEquals(user.headPortrait, ApplicationAttrs.getInstance().getUserInfo().getHeadPortrait());
+    }
+
+    @Test
+    public void aRefusedTextbookListOnlyToasts() {
+        // not signed in, so the server refuses the list
+        ApplicationAttrs.getInstance().setUserInfo(new UserInfo());
+        screen = Robolectric.buildActivity(LoginProfileActivity.class).setup().get();
+        waitFor(() -> app.getString(R.string.appToastFailed).equals(lastToast()));
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.zensalio.ideamost.wordhelp.util.ApplicationAttrs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** QQ login: the QQ stand-in's answer, then LoginTelActivity binding a number for an unknown account. */
 public class LoginTelActivityTest extends AppTestSupport {
@@ -78,6 +79,18 @@ public class LoginTelActivityTest extends AppTestSupport {
         assertEquals(app.getString(R.string.activityLoginFailed), lastToast());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertTrue(server.sessions.isEmpty());
+    }
+
+    @Test
+    public void leavingWhileTheBindingWaitsCrashesNothing() {
+        Intent bind = new Intent(app, LoginTelActivity.class).putExtra("setType", "1").putExtra("operateType", "1").putExtra("qqOpenid", "QQ-5");
+        ActivityController<LoginTelActivity> codeScreen = Robolectric.buildActivity(LoginTelActivity.class, bind).setup();
+        type(codeScreen.get(), R.id.telEdit, "13800000035");
+        leaveWhileWaiting(codeScreen, () -> codeScreen.get().findViewById(R.id.codeText).performClick());
+        ActivityController<LoginTelActivity> loginTelScreen = Robolectric.buildActivity(LoginTelActivity.class, bind).setup();
+        sendCode(loginTelScreen.get(), "13800000036", app.getString(R.string.activityLoginCodeOk));
+        type(loginTelScreen.get(), R.id.codeEdit, server.smsCode("13800000036"));
+        leaveWhileWaiting(loginTelScreen, () -> loginTelScreen.get().findViewById(R.id.btnText).performClick());
     }
 
     @Test

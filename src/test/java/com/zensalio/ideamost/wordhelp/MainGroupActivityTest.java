@@ -1,9 +1,11 @@
 package com.zensalio.ideamost.wordhelp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,7 +19,9 @@ import com.zensalio.ideamost.wordhelp.activity.WebViewActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
 import java.time.Duration;
@@ -119,6 +123,20 @@ public class MainGroupActivityTest extends AppTestSupport {
         ListView joinable = tab(1, 10);
         joinable.setSelection(9);
         tab(1, 12);
+    }
+
+    @Test
+    public void leavingWhileTheListsLoadCloseTheirLoadingDialogs() {
+        signIn("13800000075");
+        synchronized (server) {
+            ActivityController<MainGroupActivity> screen = Robolectric.buildActivity(MainGroupActivity.class).setup();
+            waitFor(() -> screen.get().getSupportFragmentManager().getFragments().size() == 2);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            screen.pause().stop().destroy();
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 
     @Test

@@ -115,9 +115,17 @@ public class MainLevelActivityTest extends ReviewTestSupport {
     public void lockedLevelOfABookWithAnOpenGroupOffersTheGroup() {
         signIn("13900000001");
         post("/data/user/editUser", "nowBookID", "102");
-        MainLevelBuyDialog dialog = tapLocked(openLevels(2));
+        MainLevelActivity levels = openLevels(2);
+        MainLevelBuyDialog dialog = tapLocked(levels);
         assertEquals("3人团购 ¥9.9", text(dialog, R.id.groupBtnText));
         assertEquals("三年级下册 三人团", text(dialog, R.id.groupHintText));
+
+        // a refused check shows no group left over from the tap before
+        dialog.dismiss();
+        synchronized (server) {
+            server.books.remove("102");
+        }
+        assertEquals(View.GONE, tapLocked(levels).findViewById(R.id.groupBtnText).getVisibility());
     }
 
     @Test

@@ -133,6 +133,30 @@ public class MainReviewListenActivityTest extends ReviewTestSupport {
     }
 
     @Test
+    public void afterAFailedSaveTheLastWordStillPlaysAndNextSavesAgain() {
+        signInAndLearn(1);
+        MainReviewListenActivity listen = openListen();
+        waitForWord(listen, "1/1");
+        answer(listen, text(listen, R.id.wordText));
+        Map<String, String> sessions;
+        synchronized (server) {
+            sessions = new HashMap<>(server.sessions);
+            server.sessions.clear();
+        }
+        listen.findViewById(R.id.nextText).performClick();
+        waitFor(() -> app.getString(R.string.appToastFailed).equals(lastToast()));
+        listen.findViewById(R.id.playImg).performClick();
+        assertTrue(playing(text(listen, R.id.wordText)));
+
+        synchronized (server) {
+            server.sessions.putAll(sessions);
+        }
+        listen.findViewById(R.id.nextText).performClick();
+        View finishLayout = listen.findViewById(R.id.finishLayout);
+        waitFor(() -> finishLayout.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void retryStartsANewRoundWithTheWrongWords() {
         signInAndLearn(2);
         MainReviewListenActivity listen = openListen();

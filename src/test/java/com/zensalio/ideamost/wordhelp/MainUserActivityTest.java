@@ -95,10 +95,15 @@ public class MainUserActivityTest extends AppTestSupport {
         assertEquals(app.getString(R.string.appFemale), text(screen, R.id.sexText));
 
         screen.findViewById(R.id.birthLayout).performClick();
-        ((DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.datePicker)).updateDate(2013, 5, 9);
-        waitFor(() -> "2013-06-09".equals(ApplicationAttrs.getInstance().getUserInfo().getBirthday()));
-        assertEquals("2013-06-09", user.birthday);
-        assertEquals("2013-06-09", text(screen, R.id.birthText));
+        DatePicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.datePicker);
+        // scrolling only the year, once or more, keeps the picker open
+        picker.updateDate(2013, 4, 1);
+        picker.updateDate(2014, 4, 1);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        picker.updateDate(2014, 5, 9);
+        waitFor(() -> "2014-06-09".equals(ApplicationAttrs.getInstance().getUserInfo().getBirthday()));
+        assertEquals("2014-06-09", user.birthday);
+        assertEquals("2014-06-09", text(screen, R.id.birthText));
 
         screen.findViewById(R.id.textbookLayout).performClick();
         selector = (SelectorDialog) ShadowDialog.getLatestDialog();
@@ -176,6 +181,10 @@ public class MainUserActivityTest extends AppTestSupport {
         confirmDialog();
         waitFor(() -> app.getString(R.string.activityMainUserBinding).equals(text(screen, R.id.qqText)));
         assertNull(user.qqOpenid);
+
+        screen.findViewById(R.id.qqLayout).performClick();
+        Intent again = shadowOf(screen).getNextStartedActivity();
+        leaveWhileWaiting(controller, () -> shadowOf(screen).receiveResult(again, Activity.RESULT_OK, new Intent().putExtra(Tencent.EXTRA_RESPONSE, "{\"openid\":\"QQ-61\"}")));
     }
 
     @Test
@@ -207,6 +216,8 @@ public class MainUserActivityTest extends AppTestSupport {
     @Test
     public void portraitFromTheCameraIsUploaded() throws Exception {
         openSettings();
+        // turned, the screen keeps the folder it asked the camera to write to
+        screen = controller.recreate().get();
         screen.findViewById(R.id.portraitLayout).performClick();
         LoginProfileActivityTest.takePortrait(screen);
         waitFor(() -> user.headPortrait != null);

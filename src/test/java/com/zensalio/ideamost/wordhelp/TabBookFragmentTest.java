@@ -2,9 +2,11 @@ package com.zensalio.ideamost.wordhelp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -14,9 +16,12 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zensalio.ideamost.wordhelp.activity.MainActivity;
+import com.zensalio.ideamost.wordhelp.util.ApplicationAttrs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.Set;
 
 import stubserver.User;
 
@@ -49,6 +54,21 @@ public class TabBookFragmentTest extends AppTestSupport {
 
     private static String text(ViewGroup row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aRefusedUserReplyKeepsTheSignedInUser() {
+        signIn("13800000072");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        synchronized (server) {
+            server.sessions.clear();
+        }
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        main.findViewById(R.id.tabBookLayout).performClick();
+        waitFor(() -> main.getSupportFragmentManager().getFragments().size() == 2);
+        joinWorkers(before);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(ApplicationAttrs.getInstance().getUserInfo());
     }
 
     @Test

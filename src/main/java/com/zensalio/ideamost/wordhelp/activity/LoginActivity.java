@@ -207,6 +207,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                     dialog.show();
 
+                    // The thread keeps its own references, because onDestroy clears the fields
+                    // while the requests may still run.
+                    final Context threadContext = context;
+                    final MethodUtil threadUtil = methodUtil;
+                    final MyHandler threadHandler = myHandler;
+                    final String tel = telEdit.getText().toString().trim();
+                    final String smsToken = codeEdit.getText().toString().trim();
+
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -214,23 +222,23 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             message.what = whatNormal;
 
                             Map<String, Object> checkParams = new HashMap<>();
-                            methodUtil.addToken(context, checkParams);
-                            checkParams.put("tel", telEdit.getText().toString().trim());
-                            checkParams.put("smsToken", codeEdit.getText().toString().trim());
+                            threadUtil.addToken(threadContext, checkParams);
+                            checkParams.put("tel", tel);
+                            checkParams.put("smsToken", smsToken);
 
-                            JSONObject checkData = new MainNoCookieService().doPost(context, "/data/login/checkSmsToken", checkParams);
+                            JSONObject checkData = new MainNoCookieService().doPost(threadContext, "/data/login/checkSmsToken", checkParams);
 
                             if (checkData != null && checkData.getIntValue("state") == 0) {
                                 Map<String, Object> loginParams = new HashMap<>();
-                                methodUtil.addToken(context, loginParams);
-                                loginParams.put("tel", telEdit.getText().toString().trim());
+                                threadUtil.addToken(threadContext, loginParams);
+                                loginParams.put("tel", tel);
                                 loginParams.put("channelCode", getString(R.string.appChannel));
-                                loginParams.put("deviceCode", methodUtil.getDeviceID(context));
+                                loginParams.put("deviceCode", threadUtil.getDeviceID(threadContext));
 
-                                message.obj = new MainLoginService().doPost(context, "/data/login/login", loginParams);
+                                message.obj = new MainLoginService().doPost(threadContext, "/data/login/login", loginParams);
                             }
 
-                            myHandler.sendMessage(message);
+                            threadHandler.sendMessage(message);
                         }
                     }).start();
                 } else if (passwordLayout.isShown()) {
@@ -374,6 +382,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 return;
             }
 
+            // Kept for the failure message: onDestroy clears the field while the requests may run.
+            final MyHandler threadHandler = myHandler;
+
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -415,9 +426,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 loginTelIntent.putExtra("unionid", weiXinID);
                                 startActivityForResult(loginTelIntent, requestTel);
                             }
+                        } else {
+                            // A failed request closes the loading dialog with the failure toast.
+                            threadHandler.sendEmptyMessage(whatNormal);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        threadHandler.sendEmptyMessage(whatNormal);
                     }
                 }
             }).start();
@@ -433,6 +448,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             if (response == null) {
                 Toast.makeText(context, R.string.activityLoginFailed, Toast.LENGTH_LONG).show();
             } else {
+                // Kept for the failure message: onDestroy clears the field while the requests may
+                // run.
+                final MyHandler threadHandler = myHandler;
+
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -469,9 +488,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                     loginTelIntent.putExtra("qqOpenid", userInfoObject.getString("openid"));
                                     startActivityForResult(loginTelIntent, requestTel);
                                 }
+                            } else {
+                                threadHandler.sendEmptyMessage(whatNormal);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            threadHandler.sendEmptyMessage(whatNormal);
                         }
                     }
                 }).start();

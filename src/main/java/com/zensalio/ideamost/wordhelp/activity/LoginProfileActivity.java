@@ -3,6 +3,7 @@ package com.zensalio.ideamost.wordhelp.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -192,6 +193,7 @@ public class LoginProfileActivity extends AppCompatActivity implements View.OnCl
             if (!directory.mkdirs()) {
                 Toast.makeText(context, R.string.appPermissionNoNormal, Toast.LENGTH_LONG).show();
                 finish();
+                return;
             }
         }
         dialog.show();
@@ -296,7 +298,7 @@ public class LoginProfileActivity extends AppCompatActivity implements View.OnCl
                             // A change that leaves month and day as they were (a year scroll)
                             // keeps the dialog open. Any other change closes it.
                             if (lastMonth == monthOfYear && lastDay == dayOfMonth) {
-                                lastMonth = monthOfYear + 1;
+                                lastMonth = monthOfYear;
                                 lastDay = dayOfMonth;
                             } else {
                                 birthDialog.dismiss();
@@ -392,7 +394,12 @@ public class LoginProfileActivity extends AppCompatActivity implements View.OnCl
         intent.putExtra("outputX", 150);
         intent.putExtra("outputY", 150);
         intent.putExtra("scale", true);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(filePath)));
+        // As for the camera, the output goes through the FileProvider with a write grant, since
+        // the crop app may not write to a file URI in this app's folder.
+        Uri outUri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(context, "com.zensalio.ideamost.wordhelp.fileprovider", new File(filePath)) : Uri.fromFile(new File(filePath));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, outUri);
+        intent.setClipData(ClipData.newRawUri(MediaStore.EXTRA_OUTPUT, outUri));
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         intent.putExtra("return-data", false);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.PNG.toString());
         startActivityForResult(intent, CUT);
@@ -450,6 +457,11 @@ public class LoginProfileActivity extends AppCompatActivity implements View.OnCl
             JSONObject data = (JSONObject) msg.obj;
             if (msg.what == whatGet) {
                 dialog.dismiss();
+                // A failed list leaves the selector empty, so saving asks for a textbook.
+                if (data == null || data.getIntValue("state") != 0) {
+                    Toast.makeText(context, R.string.appToastFailed, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 // Maps "textName" and "gradeName" to "name", and "wordHelperGradeNameList" to
                 // "arr2", the shape the selector reads.
                 JSONArray textBookList = data.getJSONArray("textBookList");

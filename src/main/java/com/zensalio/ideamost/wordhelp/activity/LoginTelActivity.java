@@ -94,6 +94,9 @@ public class LoginTelActivity extends AppCompatActivity implements View.OnClickL
             case R.id.returnImg:
                 finish();
                 break;
+            case R.id.clearImg:
+                telEdit.setText(null);
+                break;
             case R.id.codeText:
                 // The number must be exactly 11 characters after trimming; nothing else is
                 // checked.
@@ -102,22 +105,26 @@ public class LoginTelActivity extends AppCompatActivity implements View.OnClickL
                     return;
                 }
                 dialog.show();
+                // The thread keeps its own references, because onDestroy clears the fields while
+                // the requests may still run.
+                final Context threadContext=context;final MethodUtil threadUtil=methodUtil;final MyHandler threadHandler=myHandler;
+                final String tel=telEdit.getText().toString().trim();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // Network calls run off the UI thread. Every outcome ends in a handler
                         // message, which also dismisses the loading dialog.
-                        Map<String,Object> params=new HashMap<>();methodUtil.addToken(context,params);params.put("tel",telEdit.getText().toString().trim());
+                        Map<String,Object> params=new HashMap<>();threadUtil.addToken(threadContext,params);params.put("tel",tel);
                         // setType comes from the launching intent and is sent as the bind-check
                         // type.
                         params.put("checkType",getIntent().getStringExtra("setType"));
-                        JSONObject json=new MainNoCookieService().doPost(context,"/data/login/checkTelBangding",params);
+                        JSONObject json=new MainNoCookieService().doPost(threadContext,"/data/login/checkTelBangding",params);
                         if(json!=null){
                             // The SMS is sent only when the bind check returns state 0. Its reply
                             // is handled as a whatCode message.
                             if(json.getIntValue("state")==0){
-                                Map<String,Object> params2=new HashMap<>();methodUtil.addToken(context,params2);params2.put("tel",telEdit.getText().toString().trim());
-                                new MainNoCookieService().post(context,"/data/login/sendSmsToken",params2,myHandler, whatCode);
+                                Map<String,Object> params2=new HashMap<>();threadUtil.addToken(threadContext,params2);params2.put("tel",tel);
+                                new MainNoCookieService().post(threadContext,"/data/login/sendSmsToken",params2,threadHandler, whatCode);
                             }else{
                                 showToast(json.getString("msg"));
                             }
@@ -144,6 +151,11 @@ public class LoginTelActivity extends AppCompatActivity implements View.OnClickL
                     return;
                 }
                 dialog.show();
+                // The thread keeps its own references, because onDestroy clears the fields while
+                // the requests may still run.
+                final Context loginContext=context;final MethodUtil loginUtil=methodUtil;final MyHandler loginHandler=myHandler;
+                final String loginTel=telEdit.getText().toString().trim();
+                final String smsToken=codeEdit.getText().toString().trim();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -152,35 +164,35 @@ public class LoginTelActivity extends AppCompatActivity implements View.OnClickL
                         // handler show the login failure toast.
                         Message msg=new Message();
                         msg.what=whatNormal;
-                        Map<String,Object> params=new HashMap<>();methodUtil.addToken(context,params);params.put("tel",telEdit.getText().toString().trim());
-                        params.put("smsToken",codeEdit.getText().toString().trim());
-                        JSONObject json=new MainNoCookieService().doPost(context,"/data/login/checkSmsToken",params);
+                        Map<String,Object> params=new HashMap<>();loginUtil.addToken(loginContext,params);params.put("tel",loginTel);
+                        params.put("smsToken",smsToken);
+                        JSONObject json=new MainNoCookieService().doPost(loginContext,"/data/login/checkSmsToken",params);
                         if(json!=null){
                            if(json.getIntValue("state")==0){
                                //登录
-                               Map<String,Object> params2=new HashMap<>();methodUtil.addToken(context,params2);params2.put("tel",telEdit.getText().toString().trim());
+                               Map<String,Object> params2=new HashMap<>();loginUtil.addToken(loginContext,params2);params2.put("tel",loginTel);
                                params2.put("channelCode",getString(R.string.appChannel));
-                               params2.put("deviceCode",methodUtil.getDeviceID(context));
-                               JSONObject jsonLogin=new MainLoginService().doPost(context,"/data/login/login",params2);
+                               params2.put("deviceCode",loginUtil.getDeviceID(loginContext));
+                               JSONObject jsonLogin=new MainLoginService().doPost(loginContext,"/data/login/login",params2);
                                if(jsonLogin!=null){
                                    if(jsonLogin.getIntValue("state")==0){//用户信息
                                        // User info is stored before the bind steps run, so it
                                        // stays set even if those steps fail.
                                        ApplicationAttrs.getInstance().setUserInfo(jsonLogin.getObject("user",UserInfo.class));
                                        //判断绑定用户信息
-                                       Map<String,Object> params3=new HashMap<>();methodUtil.addToken(context,params3);
+                                       Map<String,Object> params3=new HashMap<>();loginUtil.addToken(loginContext,params3);
                                        params3.put("checkType",getIntent().getStringExtra("setType"));
                                        params3.put("qqOpenid",getIntent().getStringExtra("qqOpenid"));
                                        params3.put("unionid",getIntent().getStringExtra("unionid"));
-                                       JSONObject jsonCode3=new MainService().doPost(context,"/data/user/checkQqOrWeixinBangding",params3);
+                                       JSONObject jsonCode3=new MainService().doPost(loginContext,"/data/user/checkQqOrWeixinBangding",params3);
                                        if(jsonCode3!=null){
                                            if(jsonCode3.getIntValue("state")==0){
-                                               Map<String,Object> params4=new HashMap<>();methodUtil.addToken(context,params4);
+                                               Map<String,Object> params4=new HashMap<>();loginUtil.addToken(loginContext,params4);
                                                params4.put("setType",getIntent().getStringExtra("setType"));
                                                params4.put("operateType",getIntent().getStringExtra("operateType"));
                                                params4.put("qqOpenid",getIntent().getStringExtra("qqOpenid"));
                                                params4.put("unionid",getIntent().getStringExtra("unionid"));
-                                               JSONObject jsonSet=new MainService().doPost(context,"/data/user/setUserQqOrWeixin",params4);
+                                               JSONObject jsonSet=new MainService().doPost(loginContext,"/data/user/setUserQqOrWeixin",params4);
                                                // The handler reads the state of this last reply to
                                                // decide whether login succeeded.
                                                msg.obj=jsonSet;
@@ -190,7 +202,7 @@ public class LoginTelActivity extends AppCompatActivity implements View.OnClickL
                                }
                            }
                         }
-                        myHandler.sendMessage(msg);
+                        loginHandler.sendMessage(msg);
                     }
                 }).start();
                 break;
@@ -206,7 +218,11 @@ public class LoginTelActivity extends AppCompatActivity implements View.OnClickL
         Message msg=new Message();
         msg.what=whatStr;
         msg.obj=str;
-        myHandler.sendMessage(msg);
+        // After onDestroy the field is null and the toast is dropped, as the handler drops it.
+        MyHandler handler=myHandler;
+        if(handler!=null){
+            handler.sendMessage(msg);
+        }
     }
 
     /**

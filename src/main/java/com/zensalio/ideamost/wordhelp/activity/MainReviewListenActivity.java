@@ -257,6 +257,8 @@ public class MainReviewListenActivity extends BaseActivity implements View.OnCli
             // Both ID lists are sent as JSON array strings, not as nested maps.
             map.put("userWrongReviewWordIDList", JSON.toJSONString(userWrongReviewWordIDList));
             map.put("userRightReviewWordIDList", JSON.toJSONString(userRightReviewWordIDList));
+            //显示加载框
+            dialog.show();
             MainService mainService = new MainService();
             mainService.post(context,"/data/review/saveUserReviewWord", map, myHandler, whatSave);
         }else{
@@ -320,7 +322,10 @@ public class MainReviewListenActivity extends BaseActivity implements View.OnCli
                 .replace("‘", "'")
                 .replace("’", "'")
                 .replace("“", "\"")
-                .replace("”", "\"");
+                .replace("”", "\"")
+                // Spaces next to replaced periods and ellipses are collapsed again.
+                .replaceAll(" {2,}", " ")
+                .trim();
         return str;
     }
 
@@ -450,6 +455,9 @@ public class MainReviewListenActivity extends BaseActivity implements View.OnCli
                         finishBtnText.setVisibility(View.GONE);
                     }
                 }else{
+                    // index goes back to the last word, which is still shown: play reads it and
+                    // Next sends the save again.
+                    index--;
                     Toast.makeText(context,R.string.appToastFailed,Toast.LENGTH_LONG).show();
                 }
             }

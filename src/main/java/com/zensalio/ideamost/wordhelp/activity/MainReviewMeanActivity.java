@@ -197,6 +197,7 @@ public class MainReviewMeanActivity extends BaseActivity implements View.OnClick
             map.put("reviewType", reviewType);
             map.put("userWrongReviewWordIDList", JSON.toJSONString(userWrongReviewWordIDList));
             map.put("userRightReviewWordIDList", JSON.toJSONString(userRightReviewWordIDList));
+            dialog.show();
             new MainService().post(context, "/data/review/saveUserReviewWord", map, myHandler, whatSave);
             return;
         }

@@ -270,6 +270,7 @@ public class MainReviewSpellActivity extends BaseActivity implements View.OnClic
             map.put("userWrongReviewWordIDList", JSON.toJSONString(userWrongReviewWordIDList));
             map.put("userRightReviewWordIDList", JSON.toJSONString(userRightReviewWordIDList));
             // Both ID lists go as JSON strings; the reply arrives as whatSave.
+            dialog.show();
             new MainService().post(context, "/data/review/saveUserReviewWord", map, myHandler, whatSave);
 
         } else {

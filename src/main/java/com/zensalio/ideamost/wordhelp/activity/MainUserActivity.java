@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -101,6 +102,7 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
         public void onReceive(Context context, Intent intent) {
             if (intent.getIntExtra("errCode", -1)==0&&!TextUtils.isEmpty(intent.getStringExtra("code"))) {
                 //获取access_token参数
+                final MyHandler threadHandler=myHandler;
                 new Thread(new Runnable() {
                     public void run() {
                         try {
@@ -111,6 +113,8 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
                             bindingOrNot(2,1,obj2.getString("unionid"));
                         } catch (Exception e) {
                             e.printStackTrace();
+                            //失败时关闭加载框并提示
+                            threadHandler.sendEmptyMessage(whatBindingOrNot);
                         }
                     }
                 }).start();
@@ -327,7 +331,7 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
                         public void onDateChanged(DatePicker datePicker, int year, int month, int day) {
                             birthText.setText(year+"-"+((month+1<10)?"0"+(month+1):(month+1))+"-"+((day<10)?"0"+day:day));
                             if ((lastMonth == month)&&(lastDay == day)) {
-                                lastMonth = month+1;
+                                lastMonth = month;
                                 lastDay = day;
                             }else {
                                 alertDialog2.dismiss();
@@ -489,6 +493,10 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
             Toast.makeText(context, R.string.activityMainUserUnbindingTel, Toast.LENGTH_LONG).show();
         }else {
             dialog.show();
+            //线程保留自己的引用，onDestroy会清空字段
+            final Activity threadContext=context;
+            final MethodUtil threadUtil=methodUtil;
+            final MyHandler threadHandler=myHandler;
             new Thread(new Runnable() {
                 public void run() {
                     Message message = new Message();
@@ -497,18 +505,18 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
                     JSONObject obj = null;
                     Map<String, Object> params = new HashMap<>();
                     if (operateType == 1) {
-                        methodUtil.addToken(context, params);
+                        threadUtil.addToken(threadContext, params);
                         params.put("checkType", type);
                         if (type == 1) {
                             params.put("qqOpenid", id);
                         } else {
                             params.put("unionid", id);
                         }
-                        obj = new MainService().doPost(context, "/data/user/checkQqOrWeixinBangding", params);
+                        obj = new MainService().doPost(threadContext, "/data/user/checkQqOrWeixinBangding", params);
                     }
                     if ((operateType == 2)||(obj != null&&obj.getIntValue("state") == 0)) {
                         params = new HashMap<>();
-                        methodUtil.addToken(context, params);
+                        threadUtil.addToken(threadContext, params);
                         params.put("setType", type);
                         params.put("operateType", operateType);
                         if (type == 1) {
@@ -516,9 +524,9 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
                         } else {
                             params.put("unionid", id);
                         }
-                        JSONObject obj2 = new MainService().doPost(context, "/data/user/setUserQqOrWeixin", params);
+                        JSONObject obj2 = new MainService().doPost(threadContext, "/data/user/setUserQqOrWeixin", params);
                         if (obj2 != null&&obj2.getIntValue("state") == 0) {
-                            JSONObject obj3 = new MainService().doPost(context, "/data/user/getUserInfoNew", null);
+                            JSONObject obj3 = new MainService().doPost(threadContext, "/data/user/getUserInfoNew", null);
                             if (obj3 != null&&obj3.getIntValue("state") == 0) {
                                 ApplicationAttrs.getInstance().setUserInfo(obj3.getObject("user", UserInfo.class));
                                 message.arg1 = 1;
@@ -527,7 +535,7 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
                     }else {
                         message.arg1 =2;
                     }
-                    myHandler.sendMessage(message);
+                    threadHandler.sendMessage(message);
                 }
             }).start();
         }
@@ -570,6 +578,7 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
             if (!file.mkdirs()) {
                 Toast.makeText(context, R.string.appPermissionNoNormal, Toast.LENGTH_LONG).show();
                 finish();
+                return;
             }
         }
         dialog.show();
@@ -697,7 +706,11 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
         intent.putExtra("scale", true);
         intent.putExtra("return-data", false);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.PNG.toString());
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(filePath)));
+        //裁切结果写入filePath，和拍照一样通过FileProvider授予写权限
+        Uri outUri=Build.VERSION.SDK_INT>=Build.VERSION_CODES.N?FileProvider.getUriForFile(context,"com.zensalio.ideamost.wordhelp.fileprovider",new File(filePath)):Uri.fromFile(new File(filePath));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, outUri);
+        intent.setClipData(ClipData.newRawUri(MediaStore.EXTRA_OUTPUT, outUri));
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         startActivityForResult(intent, CUT);
     }
     protected void onSaveInstanceState(@NonNull Bundle outState) {

@@ -341,11 +341,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener{
             String screenImg = System.currentTimeMillis() + ".jpg";
             File file = new File(directory, screenImg);
 
-            try {
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                 fileOutputStream.flush();
-                fileOutputStream.close();
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -227,6 +227,8 @@ public class MainLevelAdapter extends BaseAdapter {
             }
             final JSONObject returnObj = (JSONObject) msg.obj;
             if (msg.what == whatGroupIsCan) {
+                // Cleared first, so a failed check does not show the group of an earlier tap.
+                lastClickIsCanObj = null;
                 if (returnObj != null && returnObj.getIntValue("state") == 0) {
                     lastClickIsCanObj = returnObj.getJSONObject("msg");
                     if (lastClickIsCanObj != null) {

@@ -283,6 +283,8 @@ public class MainGroupFragment extends BaseFragment {
         listView = null;
         adapter = null;
         addType = null;
+        // A reply still on its way is dropped, so its loading dialog is closed here.
+        dialog.dismiss();
         dialog = null;
         myHandler = null;
         sf =null;

@@ -104,6 +104,10 @@ public class TabBookFragment extends BaseFragment {
             JSONObject obj = (JSONObject) msg.obj;
             // The user info reply stores the user and then chains the book-data request.
             if (msg.what == whatUser) {
+                // A failed reply keeps the signed-in user and the pages as they are.
+                if (obj == null || obj.getIntValue("state") != 0) {
+                    return;
+                }
                 UserInfo userInfo = obj.getObject("user", UserInfo.class);
                 ApplicationAttrs.getInstance().setUserInfo(userInfo);
                 MainService s = new MainService();
