@@ -20,6 +20,7 @@ import com.zensalio.ideamost.wordhelp.R;
 import com.zensalio.ideamost.wordhelp.service.MainService;
 import com.zensalio.ideamost.wordhelp.util.MethodUtil;
 import com.zensalio.ideamost.wordhelp.weidget.LoadingDialog;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -84,7 +85,7 @@ public class BuyActivity extends BaseActivity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.weiXinText:
-                if (wxApi.getWXAppSupportAPI() < 570425345){//检测是否支持微信支付
+                if (wxApi.getWXAppSupportAPI() < Build.PAY_SUPPORTED_SDK_INT){//检测是否支持微信支付
                     Toast.makeText(context, R.string.appWeiXinPaySupport, Toast.LENGTH_SHORT).show();
                 }else{
                     dialog.show();

@@ -129,7 +129,7 @@ public class LoginProfileActivity extends AppCompatActivity implements View.OnCl
         if (savedInstanceState == null) {
             // From API 29 the app-specific external dir is used. Older versions use a folder on
             // shared storage.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 dirPath = Objects.requireNonNull(context.getExternalFilesDir("data")).getAbsolutePath() + "/face/" + ApplicationAttrs.getInstance().getUserInfo().getId() + "/";
             } else {
                 dirPath = Environment.getExternalStorageDirectory() + getString(R.string.appDirectory) + "/face/" + ApplicationAttrs.getInstance().getUserInfo().getId() + "/";
@@ -370,7 +370,7 @@ public class LoginProfileActivity extends AppCompatActivity implements View.OnCl
     private void startPhoto() {
         Uri uri;
         File newFile = new File(cameraPath);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(context, "com.zensalio.ideamost.wordhelp.fileprovider", newFile);
         } else {
             uri = Uri.fromFile(newFile);
@@ -396,7 +396,7 @@ public class LoginProfileActivity extends AppCompatActivity implements View.OnCl
         intent.putExtra("scale", true);
         // As for the camera, the output goes through the FileProvider with a write grant, since
         // the crop app may not write to a file URI in this app's folder.
-        Uri outUri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(context, "com.zensalio.ideamost.wordhelp.fileprovider", new File(filePath)) : Uri.fromFile(new File(filePath));
+        Uri outUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(context, "com.zensalio.ideamost.wordhelp.fileprovider", new File(filePath)) : Uri.fromFile(new File(filePath));
         intent.putExtra(MediaStore.EXTRA_OUTPUT, outUri);
         intent.setClipData(ClipData.newRawUri(MediaStore.EXTRA_OUTPUT, outUri));
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -427,7 +427,7 @@ public class LoginProfileActivity extends AppCompatActivity implements View.OnCl
         if (requestCode == CAMERA) {
             Uri uri;
             File newFile = new File(cameraPath);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(context, "com.zensalio.ideamost.wordhelp.fileprovider", newFile);
             } else {
                 uri = Uri.fromFile(newFile);

@@ -23,6 +23,7 @@ import com.zensalio.ideamost.wordhelp.adapter.MainLevelAdapter;
 import com.zensalio.ideamost.wordhelp.service.MainService;
 import com.zensalio.ideamost.wordhelp.util.MethodUtil;
 import com.zensalio.ideamost.wordhelp.weidget.LoadingDialog;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -113,7 +114,7 @@ public class MainLevelActivity extends BaseActivity implements View.OnClickListe
      */
     public void payWeixin(String gradeTextBookNowID, View v){
         //检查微信是否支持支付
-        if (wxApi.getWXAppSupportAPI() < 570425345) {
+        if (wxApi.getWXAppSupportAPI() < Build.PAY_SUPPORTED_SDK_INT) {
             Toast.makeText(context, R.string.appWeiXinPaySupport, Toast.LENGTH_SHORT).show();
             return;
         }

@@ -543,7 +543,7 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
     protected void onActivityResult(final int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         //QQ登录授权返回
-        if (requestCode==11101||requestCode==10102) {
+        if (requestCode==com.tencent.connect.common.Constants.REQUEST_LOGIN||requestCode==com.tencent.connect.common.Constants.REQUEST_APPBAR) {
             dialog.dismiss();
             Tencent.onActivityResultData(requestCode, resultCode, data, qqLoginListener);
         }else if (resultCode == Activity.RESULT_OK) {

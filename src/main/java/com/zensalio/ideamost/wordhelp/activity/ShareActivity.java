@@ -135,9 +135,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener{
     }
 
     public void getWord(int what){
-        // The icon spins only on a refresh (what == 2). It also needs the word dialog to have been
-        // built, because changeImg is only set there.
-        if (changeImg!=null&&what==2) {
+        // The icon spins only on a refresh (whatWordSet). It also needs the word dialog to have
+        // been built, because changeImg is only set there.
+        if (changeImg!=null&&what==whatWordSet) {
             RotateAnimation rotateAnimation=new RotateAnimation(0f, 360f,Animation.RELATIVE_TO_SELF, 0.5f,Animation.RELATIVE_TO_SELF, 0.5f);
             rotateAnimation.setDuration(500);
             // One repeat plays the animation twice: two full turns over 1000 ms.
@@ -321,7 +321,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener{
             String filename;
             // From API 29 the app-specific external directory is used, which needs no storage
             // permission. Older versions write under the shared external storage root.
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 filename = Objects.requireNonNull(context.getExternalFilesDir("data")).getAbsolutePath()+"/share/"
                         + ApplicationAttrs.getInstance().getUserInfo().getId()+"/";
             else
