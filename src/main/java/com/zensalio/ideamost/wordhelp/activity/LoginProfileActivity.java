@@ -237,12 +237,6 @@ public class LoginProfileActivity extends AppCompatActivity implements View.OnCl
                             portraitDialog.dismiss();
                         }
                     });
-                    dialogLayout.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            portraitDialog.dismiss();
-                        }
-                    });
                     cancelText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -294,7 +288,7 @@ public class LoginProfileActivity extends AppCompatActivity implements View.OnCl
                             birthText.setTextColor(ContextCompat.getColor(context, R.color.c666666));
                             // Zero-pads month and day. For example, 2005, monthOfYear 2 and day 7
                             // give "2005-03-07".
-                            birthText.setText(new StringBuilder().append(year).append("-").append(monthOfYear + 1 < 10 ? "0" + (monthOfYear + 1) : monthOfYear + 1).append("-").append(dayOfMonth < 10 ? "0" + dayOfMonth : dayOfMonth).toString());
+                            birthText.setText(year + "-" + (monthOfYear + 1 < 10 ? "0" + (monthOfYear + 1) : monthOfYear + 1) + "-" + (dayOfMonth < 10 ? "0" + dayOfMonth : dayOfMonth));
                             // A change that leaves month and day as they were (a year scroll)
                             // keeps the dialog open. Any other change closes it.
                             if (lastMonth == monthOfYear && lastDay == dayOfMonth) {

@@ -92,20 +92,20 @@ public class MainReviewListenActivity extends BaseActivity implements View.OnCli
         keyboardUtil = new KeyboardUtil(context);
 
         //获取控件
-        ImageView returnImg = (ImageView) findViewById(R.id.returnImg);
-        TextView titleText = (TextView) findViewById(R.id.titleText);
-        otherText = (TextView) findViewById(R.id.otherText);
-        editText = (EditText) findViewById(R.id.editText);
-        statusImg = (ImageView) findViewById(R.id.statusImg);
-        playImg = (ImageView) findViewById(R.id.playImg);
-        sentenceLayout = (LinearLayout) findViewById(R.id.sentenceLayout);
-        sentenceText = (TextView) findViewById(R.id.sentenceText);
-        wordText = (TextView) findViewById(R.id.wordText);
-        descriptionText = (TextView) findViewById(R.id.descriptionText);
-        answerLayout = (LinearLayout) findViewById(R.id.answerLayout);
-        nextText = (TextView) findViewById(R.id.nextText);
-        finishLayout = (RelativeLayout) findViewById(R.id.finishLayout);
-        keyboardLayout = (RelativeLayout) findViewById(R.id.keyboardLayout);
+        ImageView returnImg = findViewById(R.id.returnImg);
+        TextView titleText = findViewById(R.id.titleText);
+        otherText = findViewById(R.id.otherText);
+        editText = findViewById(R.id.editText);
+        statusImg = findViewById(R.id.statusImg);
+        playImg = findViewById(R.id.playImg);
+        sentenceLayout = findViewById(R.id.sentenceLayout);
+        sentenceText = findViewById(R.id.sentenceText);
+        wordText = findViewById(R.id.wordText);
+        descriptionText = findViewById(R.id.descriptionText);
+        answerLayout = findViewById(R.id.answerLayout);
+        nextText = findViewById(R.id.nextText);
+        finishLayout = findViewById(R.id.finishLayout);
+        keyboardLayout = findViewById(R.id.keyboardLayout);
 
         //绑定点击事件
         returnImg.setOnClickListener(this);
@@ -169,8 +169,7 @@ public class MainReviewListenActivity extends BaseActivity implements View.OnCli
                     // below stores the original text.
                     map.put("word",word);
                     map.put("userAnswer",result);
-                    MainService mainService = new MainService();
-                    mainService.post(context,"/data/review/saveUserReviewWrongWord", map, null, -1);
+                    new MainService().post(context,"/data/review/saveUserReviewWrongWord", map, null, -1);
                     //显示结果
                     rawPlayer.playRawAudio(context,R.raw.base_wrong);
                     statusImg.setImageResource(R.drawable.activity_main_review_answer_wrong);
@@ -199,8 +198,7 @@ public class MainReviewListenActivity extends BaseActivity implements View.OnCli
         Map<String,Object> map = new HashMap<>();
         map.put("levelID",getIntent().getStringExtra("levelID"));
         map.put("reviewType",reviewType);
-        MainService mainService = new MainService();
-        mainService.post(context,"/data/review/getUserReviewWordList_new", map, myHandler, whatGet);
+        new MainService().post(context,"/data/review/getUserReviewWordList_new", map, myHandler, whatGet);
     }
 
     @Override
@@ -259,8 +257,7 @@ public class MainReviewListenActivity extends BaseActivity implements View.OnCli
             map.put("userRightReviewWordIDList", JSON.toJSONString(userRightReviewWordIDList));
             //显示加载框
             dialog.show();
-            MainService mainService = new MainService();
-            mainService.post(context,"/data/review/saveUserReviewWord", map, myHandler, whatSave);
+            new MainService().post(context,"/data/review/saveUserReviewWord", map, myHandler, whatSave);
         }else{
             //播放音频
             playImg.performClick();
@@ -374,9 +371,9 @@ public class MainReviewListenActivity extends BaseActivity implements View.OnCli
                         Window window = alertDialog.getWindow();
                         if(window != null){
                             window.setContentView(R.layout.alert_dialog);
-                            TextView titleText = (TextView) window.findViewById(R.id.titleText);
-                            TextView cancelText = (TextView) window.findViewById(R.id.cancelText);
-                            TextView confirmText = (TextView) window.findViewById(R.id.confirmText);
+                            TextView titleText = window.findViewById(R.id.titleText);
+                            TextView cancelText = window.findViewById(R.id.cancelText);
+                            TextView confirmText = window.findViewById(R.id.confirmText);
                             titleText.setText(getString(R.string.activityMainReviewNoneTitle));
                             cancelText.setText(getString(R.string.activityMainReviewNoneYes));
                             confirmText.setText(getString(R.string.activityMainReviewNoneNo));
@@ -393,8 +390,7 @@ public class MainReviewListenActivity extends BaseActivity implements View.OnCli
                                     Map<String,Object> map = new HashMap<>();
                                     map.put("levelID",getIntent().getStringExtra("levelID"));
                                     map.put("reviewType",reviewType);
-                                    MainService mainService = new MainService();
-                                    mainService.post(context,"/data/review/userReviewWordReset", map, myHandler, whatAgain);
+                                    new MainService().post(context,"/data/review/userReviewWordReset", map, myHandler, whatAgain);
                                 }
                             });
                             // The confirm button leaves the screen without resetting.
@@ -422,13 +418,13 @@ public class MainReviewListenActivity extends BaseActivity implements View.OnCli
                 // stays on the last page with a toast.
                 if(result != null && result.getIntValue("state") == 0){
                     finishLayout.setVisibility(View.VISIBLE);
-                    final RelativeLayout finishTotalLayout = (RelativeLayout) findViewById(R.id.finishTotalLayout);
-                    ImageView finishReturnImg = (ImageView) findViewById(R.id.finishReturnImg);
-                    LinearLayout finishContentRightLayout = (LinearLayout) findViewById(R.id.finishContentRightLayout);
-                    LinearLayout finishContentWrongLayout = (LinearLayout) findViewById(R.id.finishContentWrongLayout);
-                    TextView finishContentListText = (TextView) findViewById(R.id.finishContentListText);
-                    ListView finishContentList = (ListView)findViewById(R.id.finishContentList);
-                    TextView finishBtnText = (TextView) findViewById(R.id.finishBtnText);
+                    final RelativeLayout finishTotalLayout = findViewById(R.id.finishTotalLayout);
+                    ImageView finishReturnImg = findViewById(R.id.finishReturnImg);
+                    LinearLayout finishContentRightLayout = findViewById(R.id.finishContentRightLayout);
+                    LinearLayout finishContentWrongLayout = findViewById(R.id.finishContentWrongLayout);
+                    TextView finishContentListText = findViewById(R.id.finishContentListText);
+                    ListView finishContentList = findViewById(R.id.finishContentList);
+                    TextView finishBtnText = findViewById(R.id.finishBtnText);
                     // These views are used only on the finish screen, so their listeners are bound
                     // once it is shown.
                     finishReturnImg.setOnClickListener(MainReviewListenActivity.this);

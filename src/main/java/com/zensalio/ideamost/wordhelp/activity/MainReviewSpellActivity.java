@@ -109,22 +109,22 @@ public class MainReviewSpellActivity extends BaseActivity implements View.OnClic
         keyboardUtil = new KeyboardUtil(context);
 
         //标题
-        ImageView returnImg = (ImageView) findViewById(R.id.returnImg);
-        TextView titleText = (TextView) findViewById(R.id.titleText);
-        otherText = (TextView) findViewById(R.id.otherText);
+        ImageView returnImg = findViewById(R.id.returnImg);
+        TextView titleText = findViewById(R.id.titleText);
+        otherText = findViewById(R.id.otherText);
 
         //内容
-        editText = (EditText) findViewById(R.id.editText);
-        statusImg = (ImageView) findViewById(R.id.statusImg);
-        sentenceLayout = (LinearLayout) findViewById(R.id.sentenceLayout);
-        sentenceText = (TextView) findViewById(R.id.sentenceText);
-        wordText = (TextView) findViewById(R.id.wordText);
-        descriptionText = (TextView) findViewById(R.id.descriptionText);
-        answerLayout = (LinearLayout) findViewById(R.id.answerLayout);
-        nextText = (TextView) findViewById(R.id.nextText);
-        finishLayout = (RelativeLayout) findViewById(R.id.finishLayout);
-        keyboardLayout = (RelativeLayout) findViewById(R.id.keyboardLayout);
-        numkeyboardLayout = (RelativeLayout) findViewById(R.id.numkeyboardLayout);
+        editText = findViewById(R.id.editText);
+        statusImg = findViewById(R.id.statusImg);
+        sentenceLayout = findViewById(R.id.sentenceLayout);
+        sentenceText = findViewById(R.id.sentenceText);
+        wordText = findViewById(R.id.wordText);
+        descriptionText = findViewById(R.id.descriptionText);
+        answerLayout = findViewById(R.id.answerLayout);
+        nextText = findViewById(R.id.nextText);
+        finishLayout = findViewById(R.id.finishLayout);
+        keyboardLayout = findViewById(R.id.keyboardLayout);
+        numkeyboardLayout = findViewById(R.id.numkeyboardLayout);
 
         //标题
         returnImg.setOnClickListener(this);
@@ -404,9 +404,9 @@ public class MainReviewSpellActivity extends BaseActivity implements View.OnClic
                     window.setContentView(R.layout.alert_dialog);
 
                     //获取控件
-                    TextView titleText = (TextView) window.findViewById(R.id.titleText);
-                    TextView cancelText = (TextView) window.findViewById(R.id.cancelText);
-                    TextView confirmText = (TextView) window.findViewById(R.id.confirmText);
+                    TextView titleText = window.findViewById(R.id.titleText);
+                    TextView cancelText = window.findViewById(R.id.cancelText);
+                    TextView confirmText = window.findViewById(R.id.confirmText);
 
                     //赋值
                     titleText.setText(getString(R.string.activityMainReviewNoneTitle));
@@ -456,13 +456,13 @@ public class MainReviewSpellActivity extends BaseActivity implements View.OnClic
                 finishLayout.setVisibility(View.VISIBLE);
 
                 //布局
-                RelativeLayout finishTotalLayout = (RelativeLayout) findViewById(R.id.finishTotalLayout);
-                ImageView finishReturnImg = (ImageView) findViewById(R.id.finishReturnImg);
-                LinearLayout finishContentRightLayout = (LinearLayout) findViewById(R.id.finishContentRightLayout);
-                LinearLayout finishContentWrongLayout = (LinearLayout) findViewById(R.id.finishContentWrongLayout);
-                TextView finishContentListText = (TextView) findViewById(R.id.finishContentListText);
-                ListView finishContentList = (ListView) findViewById(R.id.finishContentList);
-                TextView finishBtnText = (TextView) findViewById(R.id.finishBtnText);
+                RelativeLayout finishTotalLayout = findViewById(R.id.finishTotalLayout);
+                ImageView finishReturnImg = findViewById(R.id.finishReturnImg);
+                LinearLayout finishContentRightLayout = findViewById(R.id.finishContentRightLayout);
+                LinearLayout finishContentWrongLayout = findViewById(R.id.finishContentWrongLayout);
+                TextView finishContentListText = findViewById(R.id.finishContentListText);
+                ListView finishContentList = findViewById(R.id.finishContentList);
+                TextView finishBtnText = findViewById(R.id.finishBtnText);
                 // Listeners are set each time the finish page is shown, so its buttons work in
                 // every round.
                 finishReturnImg.setOnClickListener(MainReviewSpellActivity.this);

@@ -239,10 +239,9 @@ public class MainUserTelActivity extends BaseActivity implements View.OnClickLis
                 // Null or any other state falls through to the save-failed toast.
                 if (object != null) {
                     if (object.getIntValue("state") == 0) {
-                        MethodUtil methodUtil = new MethodUtil();
                         // The new number replaces "loginTel" in preferences. The cached user is
                         // replaced with the "user" object from the reply.
-                        methodUtil.setSharedPreferencesParam(context, "loginTel", editText.getText().toString().trim());
+                        new MethodUtil().setSharedPreferencesParam(context, "loginTel", editText.getText().toString().trim());
                         Toast.makeText(context, R.string.appSaveOk, Toast.LENGTH_LONG).show();
                         ApplicationAttrs.getInstance().setUserInfo(object.getObject("user", UserInfo.class));
                         finish();

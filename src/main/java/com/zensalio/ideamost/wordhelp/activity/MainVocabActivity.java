@@ -37,8 +37,8 @@ public class MainVocabActivity extends BaseActivity implements View.OnClickListe
         if(arrayList != null){
             for(int i = 0;i < arrayList.size();i ++){
                 // A missing or zero practiceNum counts as not yet learned; any other value counts
-                // as learned. Each element must be a HashMap.
-                Integer practiceNum = (Integer)((HashMap) arrayList.get(i)).get("practiceNum");
+                // as learned.
+                Integer practiceNum = (Integer) arrayList.get(i).get("practiceNum");
                 if (practiceNum == null || practiceNum == 0) {
                     arrayList0.add(arrayList.get(i));
                 } else {

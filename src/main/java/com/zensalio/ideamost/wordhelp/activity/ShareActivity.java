@@ -242,7 +242,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener{
                         // image request.
                         GlideApp.with(context).load(new GlideUrl(context.getString(R.string.appIpUpload) + jsonObject.getString("msg"),
                                 new LazyHeaders.Builder().addHeader("Cookie", ApplicationAttrs.getInstance()
-                                        .getSessionId()).build())).into(((ImageView) findViewById(R.id.bgImg)));
+                                        .getSessionId()).build())).into((ImageView) findViewById(R.id.bgImg));
                     }
                 }else if (msg.what==whatUser){
                     if (jsonObject!=null&&jsonObject.getIntValue("state")==0){

@@ -95,18 +95,18 @@ public class MainBookItemAdapter extends BaseAdapter {
             // A parent is passed only so the item's root layout params are resolved. With
             // attachToRoot false, the view is not added to that ListView.
             convertView = inflater.inflate(R.layout.activity_main_book_item_adapter, new ListView(context), false);
-            holder.imageView1 = (ImageView) convertView.findViewById(R.id.imageView1);
-            holder.imageView2 = (ImageView) convertView.findViewById(R.id.imageView2);
-            holder.imageView3 = (ImageView) convertView.findViewById(R.id.imageView3);
-            holder.textView1 = (TextView) convertView.findViewById(R.id.textView1);
-            holder.textView2 = (TextView) convertView.findViewById(R.id.textView2);
-            holder.textView3 = (TextView) convertView.findViewById(R.id.textView3);
-            holder.buyText1 = (TextView) convertView.findViewById(R.id.buyText1);
-            holder.buyText2 = (TextView) convertView.findViewById(R.id.buyText2);
-            holder.buyText3 = (TextView) convertView.findViewById(R.id.buyText3);
-            holder.statusText1 = (TextView) convertView.findViewById(R.id.statusText1);
-            holder.statusText2 = (TextView) convertView.findViewById(R.id.statusText2);
-            holder.statusText3 = (TextView) convertView.findViewById(R.id.statusText3);
+            holder.imageView1 = convertView.findViewById(R.id.imageView1);
+            holder.imageView2 = convertView.findViewById(R.id.imageView2);
+            holder.imageView3 = convertView.findViewById(R.id.imageView3);
+            holder.textView1 = convertView.findViewById(R.id.textView1);
+            holder.textView2 = convertView.findViewById(R.id.textView2);
+            holder.textView3 = convertView.findViewById(R.id.textView3);
+            holder.buyText1 = convertView.findViewById(R.id.buyText1);
+            holder.buyText2 = convertView.findViewById(R.id.buyText2);
+            holder.buyText3 = convertView.findViewById(R.id.buyText3);
+            holder.statusText1 = convertView.findViewById(R.id.statusText1);
+            holder.statusText2 = convertView.findViewById(R.id.statusText2);
+            holder.statusText3 = convertView.findViewById(R.id.statusText3);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -131,7 +131,7 @@ public class MainBookItemAdapter extends BaseAdapter {
             SpannableString spannableString = new SpannableString(title + "\n" + dataList.getJSONObject(index1).getString("gradeName") + "\n" + dataList.getJSONObject(index1).getString("wordNum") + context.getString(R.string.fragmentBookWord));
             /*如果书名长度大于等于6,则将其字体缩小为0.7倍*/
             if (title.length() >= 6) {
-                spannableString.setSpan(new RelativeSizeSpan((float) 0.7), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(new RelativeSizeSpan(0.7f), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             holder.textView1.setText(spannableString);
             /*显示是否团购标识*/
@@ -172,7 +172,7 @@ public class MainBookItemAdapter extends BaseAdapter {
             SpannableString spannableString = new SpannableString(title + "\n" + dataList.getJSONObject(index2).getString("gradeName") + "\n" + dataList.getJSONObject(index2).getString("wordNum") + context.getString(R.string.fragmentBookWord));
             /*如果书名长度大于等于6,则将其字体缩小为0.7倍*/
             if (title.length() >= 6) {
-                spannableString.setSpan(new RelativeSizeSpan((float) 0.7), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(new RelativeSizeSpan(0.7f), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             holder.textView2.setText(spannableString);
             /*显示是否团购标识*/
@@ -209,7 +209,7 @@ public class MainBookItemAdapter extends BaseAdapter {
             SpannableString spannableString = new SpannableString(title + "\n" + dataList.getJSONObject(index3).getString("gradeName") + "\n" + dataList.getJSONObject(index3).getString("wordNum") + context.getString(R.string.fragmentBookWord));
             /*如果书名长度大于等于6,则将其字体缩小为0.7倍*/
             if (title.length() >= 6) {
-                spannableString.setSpan(new RelativeSizeSpan((float) 0.7), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(new RelativeSizeSpan(0.7f), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             holder.textView3.setText(spannableString);
             /*显示是否团购标识*/

@@ -133,12 +133,12 @@ public class MainLevelAdapter extends BaseAdapter {
             // The throwaway ListView only supplies the parent for reading the row's layout
             // attributes. false keeps the row unattached.
             convertView = inflater.inflate(R.layout.activity_main_level_adapter, new ListView(context), false);
-            holder.bgImg = (ImageView) convertView.findViewById(R.id.bgImg);
-            holder.contentLayout = (RelativeLayout) convertView.findViewById(R.id.contentLayout);
+            holder.bgImg = convertView.findViewById(R.id.bgImg);
+            holder.contentLayout = convertView.findViewById(R.id.contentLayout);
             holder.halfView = convertView.findViewById(R.id.halfView);
             holder.progressBgView = convertView.findViewById(R.id.progressBgView);
-            holder.indexText = (TextView) convertView.findViewById(R.id.indexText);
-            holder.statusImg = (ImageView) convertView.findViewById(R.id.statusImg);
+            holder.indexText = convertView.findViewById(R.id.indexText);
+            holder.statusImg = convertView.findViewById(R.id.statusImg);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -193,17 +193,17 @@ public class MainLevelAdapter extends BaseAdapter {
         holder.contentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (position == 0 || MainLevelAdapter.this.dataList.getJSONObject(position).getIntValue("isBuy") > 0) {
-                    ((MainLevelActivity) context).setNowLevel(MainLevelAdapter.this.dataList.getJSONObject(position).getString("id"));
+                if (position == 0 || dataList.getJSONObject(position).getIntValue("isBuy") > 0) {
+                    ((MainLevelActivity) context).setNowLevel(dataList.getJSONObject(position).getString("id"));
                     return;
                 }
                 // The row is remembered because the reply handler reads the book id, price and pay
                 // target from lastClickPosition.
-                MainLevelAdapter.this.dialog.show();
+                dialog.show();
                 lastClickPosition = position;
                 Map<String, Object> params = new HashMap<>();
-                params.put("bookID", MainLevelAdapter.this.dataList.getJSONObject(lastClickPosition).getString("textGradeBookID"));
-                new MainService().post(context, "/data/groupbuy/isBookCanGroupBuy", params, MainLevelAdapter.this.myHandler, whatGroupIsCan);
+                params.put("bookID", dataList.getJSONObject(lastClickPosition).getString("textGradeBookID"));
+                new MainService().post(context, "/data/groupbuy/isBookCanGroupBuy", params, myHandler, whatGroupIsCan);
             }
         });
 
@@ -234,9 +234,9 @@ public class MainLevelAdapter extends BaseAdapter {
                     if (lastClickIsCanObj != null) {
                         // Group buy is possible: check whether the user already joined one
                         Map<String, Object> params = new HashMap<>();
-                        params.put("bookID", MainLevelAdapter.this.dataList.getJSONObject(lastClickPosition).getString("textGradeBookID"));
+                        params.put("bookID", dataList.getJSONObject(lastClickPosition).getString("textGradeBookID"));
                         // The literal 2 must match the else-if branch below.
-                        new MainService().post(context, "/data/groupbuy/isUserAreadyJoinTheGroupBuy", params, MainLevelAdapter.this.myHandler, 2);
+                        new MainService().post(context, "/data/groupbuy/isUserAreadyJoinTheGroupBuy", params, myHandler, 2);
                         return;
                     }
                 }
@@ -249,13 +249,13 @@ public class MainLevelAdapter extends BaseAdapter {
                     public void onClick(View v) {
                         // Closes the dialog before paying for the book of the last tapped row.
                         buyDialog.dismiss();
-                        ((MainLevelActivity) context).payWeixin(MainLevelAdapter.this.dataList.getJSONObject(lastClickPosition).getString("textGradeBookID"), v);
+                        ((MainLevelActivity) context).payWeixin(dataList.getJSONObject(lastClickPosition).getString("textGradeBookID"), v);
                     }
                 });
                 buyDialog.show();
             } else if (msg.what == 2) {
                 // The loading dialog closes on every outcome of the second request.
-                MainLevelAdapter.this.dialog.dismiss();
+                dialog.dismiss();
                 // Only states 2, 3 and 4 open the dialog with the join result. Everything else,
                 // including a null reply, shows the failure toast.
                 if (returnObj != null && (returnObj.getIntValue("state") == 2 || returnObj.getIntValue("state") == 3 || returnObj.getIntValue("state") == 4)) {
@@ -264,7 +264,7 @@ public class MainLevelAdapter extends BaseAdapter {
                         @Override
                         public void onClick(View v) {
                             buyDialog.dismiss();
-                            ((MainLevelActivity) context).payWeixin(MainLevelAdapter.this.dataList.getJSONObject(lastClickPosition).getString("textGradeBookID"), v);
+                            ((MainLevelActivity) context).payWeixin(dataList.getJSONObject(lastClickPosition).getString("textGradeBookID"), v);
                         }
                     });
                     buyDialog.show();

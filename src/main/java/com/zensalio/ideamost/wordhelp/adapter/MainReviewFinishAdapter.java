@@ -54,7 +54,7 @@ public class MainReviewFinishAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.activity_main_review_finish_adapter, new ListView(context), false);
-            holder.wordText = (TextView) convertView.findViewById(R.id.wordText);
+            holder.wordText = convertView.findViewById(R.id.wordText);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

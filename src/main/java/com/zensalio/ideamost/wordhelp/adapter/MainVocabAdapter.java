@@ -75,15 +75,15 @@ public class MainVocabAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.activity_main_vocab_adapter, new ListView(context), false);
-            holder.wordText = (TextView) convertView.findViewById(R.id.wordText);
-            holder.descriptionText = (TextView) convertView.findViewById(R.id.descriptionText);
-            holder.playImg = (ImageView) convertView.findViewById(R.id.playImg);
+            holder.wordText = convertView.findViewById(R.id.wordText);
+            holder.descriptionText = convertView.findViewById(R.id.descriptionText);
+            holder.playImg = convertView.findViewById(R.id.playImg);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        holder.wordText.setText(((String) this.dataList.get(position).get("word")));
-        holder.descriptionText.setText(((String) this.dataList.get(position).get("description")));
+        holder.wordText.setText((String) this.dataList.get(position).get("word"));
+        holder.descriptionText.setText((String) this.dataList.get(position).get("description"));
 
         // The animated drawable must be started by hand. Every other row, including recycled ones,
         // gets the still icon.

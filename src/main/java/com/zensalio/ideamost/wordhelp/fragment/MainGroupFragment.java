@@ -151,11 +151,9 @@ public class MainGroupFragment extends BaseFragment {
         }
 
         if (addType.equals("added")) {
-            MainService s = new MainService();
-            s.post(context, "/data/groupbuy/getUserTakePartInGroupBuyList", map, myHandler, whatGet);
+            new MainService().post(context, "/data/groupbuy/getUserTakePartInGroupBuyList", map, myHandler, whatGet);
         } else {
-            MainService s = new MainService();
-            s.post(context, "/data/groupbuy/getSystemNowGroupBuyList", map, myHandler, whatGet);
+            new MainService().post(context, "/data/groupbuy/getSystemNowGroupBuyList", map, myHandler, whatGet);
         }
     }
 

@@ -81,8 +81,7 @@ public class TabBookFragment extends BaseFragment {
     @Override
     protected void onVisible() {
         super.onVisible();
-        MainService s = new MainService();
-        s.post(context, "/data/user/getUserInfoNew", null, myHandler, whatUser);
+        new MainService().post(context, "/data/user/getUserInfoNew", null, myHandler, whatUser);
     }
 
     @Override
@@ -110,8 +109,7 @@ public class TabBookFragment extends BaseFragment {
                 }
                 UserInfo userInfo = obj.getObject("user", UserInfo.class);
                 ApplicationAttrs.getInstance().setUserInfo(userInfo);
-                MainService s = new MainService();
-                s.post(context, "/data/user/getUserAddedBookData", null, myHandler, whatGet);
+                new MainService().post(context, "/data/user/getUserAddedBookData", null, myHandler, whatGet);
             } else if (msg.what == whatGet) {
                 if (obj != null && obj.getIntValue("state") == 0) {
                     JSONArray noFinishAdded = new JSONArray();

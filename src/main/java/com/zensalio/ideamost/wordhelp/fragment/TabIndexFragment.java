@@ -128,10 +128,9 @@ public class TabIndexFragment extends BaseFragment implements View.OnClickListen
 
 
         //获取Banner
-        MainService mainService = new MainService();
         // The banner list is fetched only once per fragment instance. The last argument is the tag
         // that handleMessage matches the reply against.
-        mainService.post(context, "/data/banner/getWordBannerList", null, myHandler, whatBanner);
+        new MainService().post(context, "/data/banner/getWordBannerList", null, myHandler, whatBanner);
 
 
         //注册广播

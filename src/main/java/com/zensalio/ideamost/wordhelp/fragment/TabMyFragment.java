@@ -104,10 +104,9 @@ public class TabMyFragment extends BaseFragment implements View.OnClickListener 
     protected void onVisible() {
         super.onVisible();
 
-        MainService mainService = new MainService();
         // User info is fetched again every time this tab becomes visible, so edits made on other
         // screens show up.
-        mainService.post(context, "/data/user/getUserInfoNew", null, myHandler, whatUser);
+        new MainService().post(context, "/data/user/getUserInfoNew", null, myHandler, whatUser);
     }
 
     @Override

@@ -41,13 +41,13 @@ public class KeyboardUtil implements View.OnTouchListener {
 
         Activity activity = (Activity) context;
 
-        mainLayout = (RelativeLayout) activity.findViewById(R.id.mainLayout);
-        keyboardLayout = (RelativeLayout) activity.findViewById(R.id.keyboardLayout);
-        englishLayout = (LinearLayout) keyboardLayout.findViewById(R.id.englishLayout);
-        numkeyboardLayout = (RelativeLayout) activity.findViewById(R.id.numkeyboardLayout);
-        numLayout = (LinearLayout) keyboardLayout.findViewById(R.id.numLayout);
-        upImg = (ImageView) keyboardLayout.findViewById(R.id.upImg);
-        keyboardHintText = (TextView) activity.findViewById(R.id.keyboardHintText);
+        mainLayout = activity.findViewById(R.id.mainLayout);
+        keyboardLayout = activity.findViewById(R.id.keyboardLayout);
+        englishLayout = keyboardLayout.findViewById(R.id.englishLayout);
+        numkeyboardLayout = activity.findViewById(R.id.numkeyboardLayout);
+        numLayout = keyboardLayout.findViewById(R.id.numLayout);
+        upImg = keyboardLayout.findViewById(R.id.upImg);
+        keyboardHintText = activity.findViewById(R.id.keyboardHintText);
 
         for (int i = 0; i < englishLayout.getChildCount(); i++) {
             LinearLayout linearLayout = (LinearLayout) englishLayout.getChildAt(i);
