@@ -184,9 +184,9 @@ public class LoginTelActivity extends AppCompatActivity implements View.OnClickL
                                        params3.put("checkType",getIntent().getStringExtra("setType"));
                                        params3.put("qqOpenid",getIntent().getStringExtra("qqOpenid"));
                                        params3.put("unionid",getIntent().getStringExtra("unionid"));
-                                       JSONObject jsonCode3=new MainService().doPost(loginContext,"/data/user/checkQqOrWeixinBangding",params3);
-                                       if(jsonCode3!=null){
-                                           if(jsonCode3.getIntValue("state")==0){
+                                       JSONObject jsonCheck=new MainService().doPost(loginContext,"/data/user/checkQqOrWeixinBangding",params3);
+                                       if(jsonCheck!=null){
+                                           if(jsonCheck.getIntValue("state")==0){
                                                Map<String,Object> params4=new HashMap<>();loginUtil.addToken(loginContext,params4);
                                                params4.put("setType",getIntent().getStringExtra("setType"));
                                                params4.put("operateType",getIntent().getStringExtra("operateType"));

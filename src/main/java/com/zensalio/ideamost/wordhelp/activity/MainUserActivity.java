@@ -107,10 +107,10 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
                     public void run() {
                         try {
                             //获取access_token参数和openid
-                            JSONObject obj=JSON.parseObject(new MethodUtil().get("https://api.weixin.qq.com/sns/oauth2/access_token?appid="+getString(R.string.appWeiXinID)+"&secret="+getString(R.string.appWeiXinSecret)+"&code="+intent.getStringExtra("code")+"&grant_type=authorization_code"));
+                            JSONObject accessObject=JSON.parseObject(new MethodUtil().get("https://api.weixin.qq.com/sns/oauth2/access_token?appid="+getString(R.string.appWeiXinID)+"&secret="+getString(R.string.appWeiXinSecret)+"&code="+intent.getStringExtra("code")+"&grant_type=authorization_code"));
                             //获取用户信息
-                            JSONObject obj2=JSON.parseObject(new MethodUtil().get("https://api.weixin.qq.com/sns/userinfo?access_token="+obj.getString("access_token")+"&openid="+obj.getString("openid")));
-                            bindingOrNot(2,1,obj2.getString("unionid"));
+                            JSONObject userInfoObject=JSON.parseObject(new MethodUtil().get("https://api.weixin.qq.com/sns/userinfo?access_token="+accessObject.getString("access_token")+"&openid="+accessObject.getString("openid")));
+                            bindingOrNot(2,1,userInfoObject.getString("unionid"));
                         } catch (Exception e) {
                             e.printStackTrace();
                             //失败时关闭加载框并提示
@@ -185,15 +185,15 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
         //获取控件
         ImageView returnImg=findViewById(R.id.returnImg);
         TextView titleText=findViewById(R.id.titleText);
-        RelativeLayout layout1=findViewById(R.id.portraitLayout);//头像
-        RelativeLayout layout2=findViewById(R.id.nickLayout);//昵称
-        RelativeLayout layout3=findViewById(R.id.sexLayout);//性别
-        RelativeLayout layout4=findViewById(R.id.birthLayout);//出生日期
-        RelativeLayout layout5=findViewById(R.id.textbookLayout);//课本版本
-        RelativeLayout layout6=findViewById(R.id.passwordLayout);//修改密码
-        RelativeLayout layout7=findViewById(R.id.telLayout);//电话
-        RelativeLayout layout8=findViewById(R.id.qqLayout);//QQ
-        RelativeLayout layout9=findViewById(R.id.weiXinLayout);//微信
+        RelativeLayout portraitLayout=findViewById(R.id.portraitLayout);//头像
+        RelativeLayout nickLayout=findViewById(R.id.nickLayout);//昵称
+        RelativeLayout sexLayout=findViewById(R.id.sexLayout);//性别
+        RelativeLayout birthLayout=findViewById(R.id.birthLayout);//出生日期
+        RelativeLayout textbookLayout=findViewById(R.id.textbookLayout);//课本版本
+        RelativeLayout passwordLayout=findViewById(R.id.passwordLayout);//修改密码
+        RelativeLayout telLayout=findViewById(R.id.telLayout);//电话
+        RelativeLayout qqLayout=findViewById(R.id.qqLayout);//QQ
+        RelativeLayout weiXinLayout=findViewById(R.id.weiXinLayout);//微信
         TextView exitText=findViewById(R.id.exitText);
         portraitImg =findViewById(R.id.portraitImg);
         nickText =findViewById(R.id.nickText);
@@ -206,15 +206,15 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
         //设置参数及监听事件
         returnImg.setOnClickListener(this);
         titleText.setText(R.string.activityMainUser);
-        layout1.setOnClickListener(this);
-        layout2.setOnClickListener(this);
-        layout3.setOnClickListener(this);
-        layout4.setOnClickListener(this);
-        layout5.setOnClickListener(this);
-        layout6.setOnClickListener(this);
-        layout7.setOnClickListener(this);
-        layout8.setOnClickListener(this);
-        layout9.setOnClickListener(this);
+        portraitLayout.setOnClickListener(this);
+        nickLayout.setOnClickListener(this);
+        sexLayout.setOnClickListener(this);
+        birthLayout.setOnClickListener(this);
+        textbookLayout.setOnClickListener(this);
+        passwordLayout.setOnClickListener(this);
+        telLayout.setOnClickListener(this);
+        qqLayout.setOnClickListener(this);
+        weiXinLayout.setOnClickListener(this);
         exitText.setOnClickListener(this);
         //权限
         permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -232,21 +232,21 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
                 finish();
                 break;
             case R.id.portraitLayout:
-                AlertDialog alertDialog=new AlertDialog.Builder(context,R.style.alertDialog).create();
-                alertDialog.setCanceledOnTouchOutside(true);
-                alertDialog.show();
-                Window window=alertDialog.getWindow();
-                if (window!=null) {
-                    window.setContentView(R.layout.activity_main_user_dialog_portrait);
-                    RelativeLayout layout=window.findViewById(R.id.dialogLayout);
-                    TextView photoText=window.findViewById(R.id.photoText);
-                    TextView albumText=window.findViewById(R.id.albumText);
-                    TextView cancelText=window.findViewById(R.id.cancelText);
+                AlertDialog portraitDialog=new AlertDialog.Builder(context,R.style.alertDialog).create();
+                portraitDialog.setCanceledOnTouchOutside(true);
+                portraitDialog.show();
+                Window portraitWindow=portraitDialog.getWindow();
+                if (portraitWindow!=null) {
+                    portraitWindow.setContentView(R.layout.activity_main_user_dialog_portrait);
+                    RelativeLayout dialogLayout=portraitWindow.findViewById(R.id.dialogLayout);
+                    TextView photoText=portraitWindow.findViewById(R.id.photoText);
+                    TextView albumText=portraitWindow.findViewById(R.id.albumText);
+                    TextView cancelText=portraitWindow.findViewById(R.id.cancelText);
                     photoText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            MainUserActivity.this.startPhoto();
-                            alertDialog.dismiss();
+                            startPhoto();
+                            portraitDialog.dismiss();
                         }
                     });
                     albumText.setOnClickListener(new View.OnClickListener() {
@@ -256,26 +256,20 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
                             Intent albumIntent=new Intent(Intent.ACTION_PICK,null);
                             albumIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,"image/*");
                             startActivityForResult(albumIntent,ALBUM);
-                            alertDialog.dismiss();
-                        }
-                    });
-                    layout.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View view) {
-                            alertDialog.dismiss();
+                            portraitDialog.dismiss();
                         }
                     });
                     //控件点击事件
-                    layout.setOnClickListener(new View.OnClickListener() {
+                    dialogLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            alertDialog.dismiss();
+                            portraitDialog.dismiss();
                         }
                     });
                     cancelText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            alertDialog.dismiss();
+                            portraitDialog.dismiss();
                         }
                     });
                 }
@@ -284,14 +278,14 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
                 startActivity(new Intent(context,MainUserNickActivity.class));
                 break;
             case R.id.sexLayout:
-                SelectorDialog selectorDialog=new SelectorDialog(context,JSON.parseArray("[{'id':1,name:'"+getString(R.string.appMale)+"'},{'id':2,name:'"+getString(R.string.appFemale)+"'}]"));
-                selectorDialog.show();
+                SelectorDialog sexDialog=new SelectorDialog(context,JSON.parseArray("[{'id':1,name:'"+getString(R.string.appMale)+"'},{'id':2,name:'"+getString(R.string.appFemale)+"'}]"));
+                sexDialog.show();
                 if (ApplicationAttrs.getInstance().getUserInfo().getSex()==1) {
-                    selectorDialog.setSelectedIndex(0,-1,-1);
+                    sexDialog.setSelectedIndex(0,-1,-1);
                 }else if (ApplicationAttrs.getInstance().getUserInfo().getSex()==2) {
-                    selectorDialog.setSelectedIndex(1,-1,-1);
+                    sexDialog.setSelectedIndex(1,-1,-1);
                 }
-                selectorDialog.setOnAddressChangedListener(new SelectorDialog.OnAddressChangedListener() {
+                sexDialog.setOnAddressChangedListener(new SelectorDialog.OnAddressChangedListener() {
                     public void onConfirmed(int index1, int index2, int index3) {
                         index1= index1+1;
                         if (index1==1) {
@@ -302,21 +296,21 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
                         Map<String, Object> params = new HashMap<>();
                         params.put("sex", index1);
                         new MainFileService().post(context,"/data/user/editUser", null, params, myHandler, whatSave);
-                        selectorDialog.dismiss();
+                        sexDialog.dismiss();
                     }
                     public void onCanceled() {
-                        selectorDialog.dismiss();
+                        sexDialog.dismiss();
                     }
                 });
                 break;
             case R.id.birthLayout:
-                AlertDialog alertDialog2 =new AlertDialog.Builder(context,R.style.alertDialog).create();
-                alertDialog2.setCanceledOnTouchOutside(true);
-                alertDialog2.show();
-                Window window2 = alertDialog2.getWindow();
-                if (window2!=null) {
-                    window2.setContentView(R.layout.alert_dialog_datepicker);
-                    DatePicker datePicker=window2.findViewById(R.id.datePicker);
+                AlertDialog birthDialog =new AlertDialog.Builder(context,R.style.alertDialog).create();
+                birthDialog.setCanceledOnTouchOutside(true);
+                birthDialog.show();
+                Window birthWindow = birthDialog.getWindow();
+                if (birthWindow!=null) {
+                    birthWindow.setContentView(R.layout.alert_dialog_datepicker);
+                    DatePicker datePicker=birthWindow.findViewById(R.id.datePicker);
                     String[] dateArr=birthText.getText().toString().split("-");
                     if (dateArr.length>2) {
                         lastYear=Integer.parseInt(dateArr[0]);
@@ -334,7 +328,7 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
                                 lastMonth = month;
                                 lastDay = day;
                             }else {
-                                alertDialog2.dismiss();
+                                birthDialog.dismiss();
                                 Map<String, Object> params = new HashMap<>();
                                 params.put("birthday", birthText.getText().toString());
                                 new MainFileService().post(context,"/data/user/editUser", null, params, myHandler, whatSave);
@@ -344,12 +338,12 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
                 }
                 break;
             case R.id.textbookLayout:
-                SelectorDialog selectorDialog2 =new SelectorDialog(context,arr1);
-                selectorDialog2.show();
+                SelectorDialog textbookDialog =new SelectorDialog(context,arr1);
+                textbookDialog.show();
                 if (index1>-1&&index2>-1) {
-                    selectorDialog2.setSelectedIndex(index1,index2,-1);
+                    textbookDialog.setSelectedIndex(index1,index2,-1);
                 }
-                selectorDialog2.setOnAddressChangedListener(new SelectorDialog.OnAddressChangedListener() {
+                textbookDialog.setOnAddressChangedListener(new SelectorDialog.OnAddressChangedListener() {
                     public void onConfirmed(int index1, int index2, int index3) {
                         MainUserActivity.this.index1=index1;
                         MainUserActivity.this.index2=index2;
@@ -365,10 +359,10 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
                                 new MainFileService().post(context,"/data/user/editUser", null, params, myHandler, whatSave);
                             }
                         }
-                        selectorDialog2.dismiss();
+                        textbookDialog.dismiss();
                     }
                     public void onCanceled() {
-                        selectorDialog2.dismiss();
+                        textbookDialog.dismiss();
                     }
                 });
                 break;
@@ -399,22 +393,22 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
                     mTencent.login(this, "all", qqLoginListener);
                 }else {
                     //弹出对话框
-                    AlertDialog alertDialog3=new AlertDialog.Builder(context,R.style.alertDialog).create();
-                    alertDialog3.setCancelable(false);
-                    alertDialog3.show();
-                    Window window3 = alertDialog3.getWindow();
-                    if (window3!=null) {
-                        window3.setContentView(R.layout.alert_dialog);
-                        TextView textView=window3.findViewById(R.id.titleText);
+                    AlertDialog qqDialog=new AlertDialog.Builder(context,R.style.alertDialog).create();
+                    qqDialog.setCancelable(false);
+                    qqDialog.show();
+                    Window qqWindow = qqDialog.getWindow();
+                    if (qqWindow!=null) {
+                        qqWindow.setContentView(R.layout.alert_dialog);
+                        TextView textView=qqWindow.findViewById(R.id.titleText);
                         textView.setText(getString(R.string.activityMainUserUnbindingDialogTitle));
-                        window3.findViewById(R.id.cancelText).setOnClickListener(new View.OnClickListener() {
+                        qqWindow.findViewById(R.id.cancelText).setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
-                                alertDialog3.dismiss();
+                                qqDialog.dismiss();
                             }
                         });
-                        window3.findViewById(R.id.confirmText).setOnClickListener(new View.OnClickListener() {
+                        qqWindow.findViewById(R.id.confirmText).setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
-                                alertDialog3.dismiss();
+                                qqDialog.dismiss();
                                 bindingOrNot(1,2, null);
                             }
                         });
@@ -435,22 +429,22 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
                     }
                 }else{
                     //弹出对话框
-                    AlertDialog alertDialog4 =new AlertDialog.Builder(context,R.style.alertDialog).create();
-                    alertDialog4.setCancelable(false);
-                    alertDialog4.show();
-                    Window window4 = alertDialog4.getWindow();
-                    if (window4!=null) {
-                        window4.setContentView(R.layout.alert_dialog);
-                        TextView textView=window4.findViewById(R.id.titleText);
+                    AlertDialog weiXinDialog =new AlertDialog.Builder(context,R.style.alertDialog).create();
+                    weiXinDialog.setCancelable(false);
+                    weiXinDialog.show();
+                    Window weiXinWindow = weiXinDialog.getWindow();
+                    if (weiXinWindow!=null) {
+                        weiXinWindow.setContentView(R.layout.alert_dialog);
+                        TextView textView=weiXinWindow.findViewById(R.id.titleText);
                         textView.setText(getString(R.string.activityMainUserUnbindingDialogTitle));
-                        window4.findViewById(R.id.cancelText).setOnClickListener(new View.OnClickListener() {
+                        weiXinWindow.findViewById(R.id.cancelText).setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
-                                alertDialog4.dismiss();
+                                weiXinDialog.dismiss();
                             }
                         });
-                        window4.findViewById(R.id.confirmText).setOnClickListener(new View.OnClickListener() {
+                        weiXinWindow.findViewById(R.id.confirmText).setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
-                                alertDialog4.dismiss();
+                                weiXinDialog.dismiss();
                                 bindingOrNot(2,2, null);
                             }
                         });
@@ -459,22 +453,22 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.exitText:
                 //弹出对话框
-                AlertDialog alertDialog5=new AlertDialog.Builder(context,R.style.alertDialog).create();
-                alertDialog5.setCancelable(false);
-                alertDialog5.show();
-                Window window5 = alertDialog5.getWindow();
-                if (window5!=null) {
-                    window5.setContentView(R.layout.alert_dialog);
-                    TextView textView=window5.findViewById(R.id.titleText);
+                AlertDialog exitDialog=new AlertDialog.Builder(context,R.style.alertDialog).create();
+                exitDialog.setCancelable(false);
+                exitDialog.show();
+                Window exitWindow = exitDialog.getWindow();
+                if (exitWindow!=null) {
+                    exitWindow.setContentView(R.layout.alert_dialog);
+                    TextView textView=exitWindow.findViewById(R.id.titleText);
                     textView.setText(getString(R.string.activityMainUserExitHint));
-                    window5.findViewById(R.id.cancelText).setOnClickListener(new View.OnClickListener() {
+                    exitWindow.findViewById(R.id.cancelText).setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            alertDialog5.dismiss();
+                            exitDialog.dismiss();
                         }
                     });
-                    window5.findViewById(R.id.confirmText).setOnClickListener(new View.OnClickListener() {
+                    exitWindow.findViewById(R.id.confirmText).setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            alertDialog5.dismiss();
+                            exitDialog.dismiss();
                             //清空登录类型和退出登录
                             new MethodUtil().setSharedPreferencesParam(context,"loginType",-1);
                             new MethodUtil().setSharedPreferencesParam(context,"loginTel",null);
@@ -502,7 +496,7 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
                     Message message = new Message();
                     message.arg1 = 0;
                     message.what = whatBindingOrNot;
-                    JSONObject obj = null;
+                    JSONObject checkData = null;
                     Map<String, Object> params = new HashMap<>();
                     if (operateType == 1) {
                         threadUtil.addToken(threadContext, params);
@@ -512,9 +506,9 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
                         } else {
                             params.put("unionid", id);
                         }
-                        obj = new MainService().doPost(threadContext, "/data/user/checkQqOrWeixinBangding", params);
+                        checkData = new MainService().doPost(threadContext, "/data/user/checkQqOrWeixinBangding", params);
                     }
-                    if ((operateType == 2)||(obj != null&&obj.getIntValue("state") == 0)) {
+                    if ((operateType == 2)||(checkData != null&&checkData.getIntValue("state") == 0)) {
                         params = new HashMap<>();
                         threadUtil.addToken(threadContext, params);
                         params.put("setType", type);
@@ -524,11 +518,11 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
                         } else {
                             params.put("unionid", id);
                         }
-                        JSONObject obj2 = new MainService().doPost(threadContext, "/data/user/setUserQqOrWeixin", params);
-                        if (obj2 != null&&obj2.getIntValue("state") == 0) {
-                            JSONObject obj3 = new MainService().doPost(threadContext, "/data/user/getUserInfoNew", null);
-                            if (obj3 != null&&obj3.getIntValue("state") == 0) {
-                                ApplicationAttrs.getInstance().setUserInfo(obj3.getObject("user", UserInfo.class));
+                        JSONObject bindData = new MainService().doPost(threadContext, "/data/user/setUserQqOrWeixin", params);
+                        if (bindData != null&&bindData.getIntValue("state") == 0) {
+                            JSONObject userData = new MainService().doPost(threadContext, "/data/user/getUserInfoNew", null);
+                            if (userData != null&&userData.getIntValue("state") == 0) {
+                                ApplicationAttrs.getInstance().setUserInfo(userData.getObject("user", UserInfo.class));
                                 message.arg1 = 1;
                             }
                         }
@@ -597,28 +591,28 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
             if (msg.what==whatGet) {
                 if (obj!=null&&obj.getIntValue("state")==0) {
                     dialog.dismiss();
-                    JSONArray arr0 = obj.getJSONArray("textBookList");
-                    for (int i = 0; i < arr0.size(); i++) {
-                        JSONObject obj1 = arr0.getJSONObject(i);
-                        JSONObject obj2 = new JSONObject();
-                        obj2.put("id", obj1.getString("id"));
-                        obj2.put("name", obj1.getString("textName"));
+                    JSONArray textBookList = obj.getJSONArray("textBookList");
+                    for (int i = 0; i < textBookList.size(); i++) {
+                        JSONObject textBook = textBookList.getJSONObject(i);
+                        JSONObject textBookObj = new JSONObject();
+                        textBookObj.put("id", textBook.getString("id"));
+                        textBookObj.put("name", textBook.getString("textName"));
                         JSONArray arr2 = new JSONArray();
-                        JSONArray arr3 = obj1.getJSONArray("wordHelperGradeNameList");
-                        for (int j = 0; j<arr3.size(); j++) {
-                            JSONObject obj3 = arr3.getJSONObject(j);
-                            JSONObject obj4 = new JSONObject();
-                            obj4.put("id", obj3.getString("id"));
-                            obj4.put("name", obj3.getString("gradeName"));
-                            arr2.add(obj4);
+                        JSONArray gradeList = textBook.getJSONArray("wordHelperGradeNameList");
+                        for (int j = 0; j<gradeList.size(); j++) {
+                            JSONObject grade = gradeList.getJSONObject(j);
+                            JSONObject gradeObj = new JSONObject();
+                            gradeObj.put("id", grade.getString("id"));
+                            gradeObj.put("name", grade.getString("gradeName"));
+                            arr2.add(gradeObj);
                             if ((ApplicationAttrs.getInstance().getUserInfo().getNowBookID()!=null)
-                                    && ApplicationAttrs.getInstance().getUserInfo().getNowBookID().equals(obj3.getString("id"))){
+                                    && ApplicationAttrs.getInstance().getUserInfo().getNowBookID().equals(grade.getString("id"))){
                                 index1=i;
                                 index2=j;
                             }
                         }
-                        obj2.put("arr2",arr2);
-                        arr1.add(obj2);
+                        textBookObj.put("arr2",arr2);
+                        arr1.add(textBookObj);
                     }
                 }else {
                     Toast.makeText(context, R.string.appToastFailed, Toast.LENGTH_LONG).show();

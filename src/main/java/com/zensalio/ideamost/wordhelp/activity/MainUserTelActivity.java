@@ -41,11 +41,11 @@ public class MainUserTelActivity extends BaseActivity implements View.OnClickLis
     private MyHandler myHandler;
 
     /**
-     * Message codes: whaCheck = 1 (registration check), whatSave = 2, whatVerify = 5. Two more are
-     * derived: whaCheck + 2 = 3 is the send-code reply and whaCheck + whaCheck + 2 = 4 is the
+     * Message codes: whatCheck = 1 (registration check), whatSave = 2, whatVerify = 5. Two more are
+     * derived: whatCheck + 2 = 3 is the send-code reply and whatCheck + whatCheck + 2 = 4 is the
      * countdown tick. All five must stay distinct.
      */
-    private final int whaCheck = 1;
+    private final int whatCheck = 1;
     private final int whatSave = 2;
     private final int whatVerify = 5;
 
@@ -80,11 +80,11 @@ public class MainUserTelActivity extends BaseActivity implements View.OnClickLis
         editText.setHint(R.string.activityMainUserTelChangeHint);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
@@ -119,7 +119,7 @@ public class MainUserTelActivity extends BaseActivity implements View.OnClickLis
                 dialog.show();
                 Map<String, Object> map = new HashMap<>();
                 map.put("tel", editText.getText().toString().trim());
-                new MainService().post(context, "/data/user/checkTelRegister", map, myHandler, whaCheck);
+                new MainService().post(context, "/data/user/checkTelRegister", map, myHandler, whatCheck);
                 break;
             case R.id.otherText:
                 // Saving needs a non-empty number and a 6-character code. The code is verified by
@@ -175,7 +175,7 @@ public class MainUserTelActivity extends BaseActivity implements View.OnClickLis
             // msg.obj may be null when a request fails, so every branch tests it before reading
             // "state".
             JSONObject object = (JSONObject) msg.obj;
-            if (msg.what == whaCheck) {
+            if (msg.what == whatCheck) {
                 int isRegister = 0;
                 if (object != null && object.getIntValue("state") == 0) {
                     isRegister = object.getIntValue("isRegister");
@@ -186,7 +186,7 @@ public class MainUserTelActivity extends BaseActivity implements View.OnClickLis
                         Map<String, Object> map = new HashMap<>();
                         methodUtil.addToken(context, map);
                         map.put("tel", editText.getText().toString().trim());
-                        new MainService().post(context, "/data/login/sendSmsToken", map, myHandler, whaCheck + 2);
+                        new MainService().post(context, "/data/login/sendSmsToken", map, myHandler, whatCheck + 2);
                     } else {
                         dialog.dismiss();
                         Toast.makeText(context, R.string.activityMainUserTelChangeCheck, Toast.LENGTH_LONG).show();
@@ -195,19 +195,19 @@ public class MainUserTelActivity extends BaseActivity implements View.OnClickLis
                     dialog.dismiss();
                     Toast.makeText(context, R.string.appToastFailed, Toast.LENGTH_LONG).show();
                 }
-            } else if (msg.what == whaCheck + 2) {
+            } else if (msg.what == whatCheck + 2) {
                 dialog.dismiss();
                 if (object != null && (object.getIntValue("state") == 0)) {
                     Toast.makeText(context, R.string.activityLoginCodeOk, Toast.LENGTH_LONG).show();
                     Message message = new Message();
                     // 1 + 1 + 2 = 4, the countdown code. It starts at 60 seconds.
-                    message.what = whaCheck + whaCheck + 2;
+                    message.what = whatCheck + whatCheck + 2;
                     message.arg1 = 60;
                     myHandler.sendMessage(message);
                 } else {
                     Toast.makeText(context, R.string.activityLoginCodeFailed, Toast.LENGTH_LONG).show();
                 }
-            } else if (msg.what == whaCheck + whaCheck + 2) {
+            } else if (msg.what == whatCheck + whatCheck + 2) {
                 int second = msg.arg1;
                 // Ticks show 60 down to 0, one per 1000 ms. When the value reaches -1, about 61
                 // seconds later, the button becomes clickable again.
@@ -218,7 +218,7 @@ public class MainUserTelActivity extends BaseActivity implements View.OnClickLis
                     codeText.setClickable(false);
                     codeText.setText(getString(R.string.activityLoginCodeAgain, second));
                     Message message = new Message();
-                    message.what = whaCheck + whaCheck + 2;
+                    message.what = whatCheck + whatCheck + 2;
                     message.arg1 = second - 1;
                     myHandler.sendMessageDelayed(message, 1000);
                 }

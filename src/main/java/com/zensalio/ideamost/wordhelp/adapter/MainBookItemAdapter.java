@@ -38,10 +38,10 @@ public class MainBookItemAdapter extends BaseAdapter {
     private View.OnClickListener itemListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Integer str = (Integer) v.getTag();
-            ((MainBookActivity) context).setAddBookID(dataList.getJSONObject(str).getString("id"));
+            Integer index = (Integer) v.getTag();
+            ((MainBookActivity) context).setAddBookID(dataList.getJSONObject(index).getString("id"));
             Map<String, Object> reqMap = new HashMap<>();
-            reqMap.put("bookID", dataList.getJSONObject(str).getString("id"));
+            reqMap.put("bookID", dataList.getJSONObject(index).getString("id"));
             new MainFileService().post(context, "/data/user/addUserBook", null, reqMap, myHandler, whatAdd);
         }
     };

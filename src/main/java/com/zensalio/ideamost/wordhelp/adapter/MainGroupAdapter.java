@@ -90,16 +90,16 @@ public class MainGroupAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.activity_main_group_adapter, new ListView(context), false);
-            holder.coverImg = (ImageView) convertView.findViewById(R.id.coverImg);
-            holder.stateImg = (ImageView) convertView.findViewById(R.id.stateImg);
-            holder.gradeText = (TextView) convertView.findViewById(R.id.gradeText);
-            holder.nameText = (TextView) convertView.findViewById(R.id.nameText);
-            holder.textText = (TextView) convertView.findViewById(R.id.textText);
-            holder.timeText = (TextView) convertView.findViewById(R.id.timeText);
-            holder.timeHintText = (TextView) convertView.findViewById(R.id.timeHintText);
-            holder.numText = (TextView) convertView.findViewById(R.id.numText);
-            holder.priceText = (TextView) convertView.findViewById(R.id.priceText);
-            holder.buyText = (TextView) convertView.findViewById(R.id.buyText);
+            holder.coverImg = convertView.findViewById(R.id.coverImg);
+            holder.stateImg = convertView.findViewById(R.id.stateImg);
+            holder.gradeText = convertView.findViewById(R.id.gradeText);
+            holder.nameText = convertView.findViewById(R.id.nameText);
+            holder.textText = convertView.findViewById(R.id.textText);
+            holder.timeText = convertView.findViewById(R.id.timeText);
+            holder.timeHintText = convertView.findViewById(R.id.timeHintText);
+            holder.numText = convertView.findViewById(R.id.numText);
+            holder.priceText = convertView.findViewById(R.id.priceText);
+            holder.buyText = convertView.findViewById(R.id.buyText);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

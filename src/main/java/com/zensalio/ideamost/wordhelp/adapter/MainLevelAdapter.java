@@ -115,7 +115,7 @@ public class MainLevelAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
@@ -242,8 +242,8 @@ public class MainLevelAdapter extends BaseAdapter {
                 }
                 // Reached on a null reply, a non-zero state or a missing "msg". The dialog gets
                 // null for the join result.
-                MainLevelAdapter.this.dialog.dismiss();
-                final MainLevelBuyDialog buyDialog = new MainLevelBuyDialog(context, MainLevelAdapter.this.dataList.getJSONObject(MainLevelAdapter.this.lastClickPosition).getDoubleValue("rmbPrice"), MainLevelAdapter.this.lastClickIsCanObj, null);
+                dialog.dismiss();
+                final MainLevelBuyDialog buyDialog = new MainLevelBuyDialog(context, dataList.getJSONObject(lastClickPosition).getDoubleValue("rmbPrice"), lastClickIsCanObj, null);
                 buyDialog.setOnItemClickListener(new MainLevelBuyDialog.OnItemClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -259,7 +259,7 @@ public class MainLevelAdapter extends BaseAdapter {
                 // Only states 2, 3 and 4 open the dialog with the join result. Everything else,
                 // including a null reply, shows the failure toast.
                 if (returnObj != null && (returnObj.getIntValue("state") == 2 || returnObj.getIntValue("state") == 3 || returnObj.getIntValue("state") == 4)) {
-                    final MainLevelBuyDialog buyDialog = new MainLevelBuyDialog(context, MainLevelAdapter.this.dataList.getJSONObject(MainLevelAdapter.this.lastClickPosition).getDoubleValue("rmbPrice"), MainLevelAdapter.this.lastClickIsCanObj, returnObj);
+                    final MainLevelBuyDialog buyDialog = new MainLevelBuyDialog(context, dataList.getJSONObject(lastClickPosition).getDoubleValue("rmbPrice"), lastClickIsCanObj, returnObj);
                     buyDialog.setOnItemClickListener(new MainLevelBuyDialog.OnItemClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -22,15 +22,15 @@ public class MainBookItemFragment extends RelativeLayout {
     }
 
     /**
-     * This is a view used as one ViewPager page, not a Fragment. The handler, match count and book
+     * This is a view used as one ViewPager page, not a Fragment. The handler, message code and book
      * object go straight to the list adapter.
      */
-    public MainBookItemFragment(Context context, MainBookActivity.MyHandler myHandler, int matchCount, JSONObject wordBookObj) {
+    public MainBookItemFragment(Context context, MainBookActivity.MyHandler myHandler, int whatAdd, JSONObject wordBookObj) {
         super(context);
-        initView(context, myHandler, matchCount, wordBookObj);
+        initView(context, myHandler, whatAdd, wordBookObj);
     }
 
-    private void initView(Context context, MainBookActivity.MyHandler myHandler, int matchCount, JSONObject wordBookObj) {
+    private void initView(Context context, MainBookActivity.MyHandler myHandler, int whatAdd, JSONObject wordBookObj) {
         // The new ViewPager only supplies layout params for inflating and is never attached. The
         // view is then added with full-size params of its own.
         View view = LayoutInflater.from(context).inflate(R.layout.activity_main_book_item, new ViewPager(context), false);
@@ -38,7 +38,7 @@ public class MainBookItemFragment extends RelativeLayout {
         addView(view, params);
 
         ListView listView = view.findViewById(R.id.listView);
-        MainBookItemAdapter adapter = new MainBookItemAdapter(context, myHandler, matchCount, wordBookObj);
+        MainBookItemAdapter adapter = new MainBookItemAdapter(context, myHandler, whatAdd, wordBookObj);
         listView.setAdapter(adapter);
 
     }

@@ -244,10 +244,10 @@ public class MainGroupFragment extends BaseFragment {
     private String getDateCompare(String string) {
         try {
             Date endDate = sf.parse(string);
-            Date sDate = new Date();
+            Date nowDate = new Date();
 
             // The absolute gap is used, so a time in the past counts up instead of going negative.
-            long ms = ((endDate.getTime() - sDate.getTime()) > 0 ? (endDate.getTime() - sDate.getTime()) : (sDate.getTime() - endDate.getTime())) / 1000;
+            long ms = ((endDate.getTime() - nowDate.getTime()) > 0 ? (endDate.getTime() - nowDate.getTime()) : (nowDate.getTime() - endDate.getTime())) / 1000;
 
             long temp = ms - ms % 60;
             int second = (int) (ms % 60);

@@ -387,7 +387,7 @@ public class TabIndexFragment extends BaseFragment implements View.OnClickListen
                         //监听
                         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                             @Override
-                            public void onPageScrolled(int i, float v, int i1) {
+                            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                             }
 
@@ -405,7 +405,7 @@ public class TabIndexFragment extends BaseFragment implements View.OnClickListen
                             }
 
                             @Override
-                            public void onPageScrollStateChanged(int i) {
+                            public void onPageScrollStateChanged(int state) {
 
                             }
                         });
